@@ -1,0 +1,535 @@
+package app.dispatch
+
+import A.W_2
+import A.h1_2
+import A.j2_2
+
+import B.d_2
+
+import D2.l_2
+
+import G.F0_2
+import G.Q0_2
+import G.i0_2
+import G.r_2
+import G.t_2
+import G.u0_2
+import G.x0
+
+import H4.A_2
+import H4.E_2
+import H4.p0_2
+
+import L.n_2
+import L.p
+import L.s_2
+
+import M.A0_2
+import M.G_2
+import M.I_2
+import M.L_2
+import M.M_2
+import M.O_2
+import M.T_2
+import M.b0_2
+import M.g0_2
+import M.q0_2
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.util.Log
+
+import androidx.lifecycle.z_2
+
+import e4.C0_2
+
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.io.Serializable
+import java.util.Objects
+import java.util.concurrent.ExecutionException
+import java.util.concurrent.Executor
+import java.util.concurrent.atomic.AtomicBoolean
+
+import m4.k_2
+import m4.v_2
+
+import r.K_2
+
+import x2.g4_2
+import x2.k4_2
+import x2.l0_2
+
+import z.x_2
+
+import z4.o_2
+
+/**
+ * Runs one of several queued tasks, selected by [kind], on the two values it was given.
+ *
+ * @param kind which task to run
+ * @param owner first value the task works on
+ * @param payload second value the task works on
+ */
+class DispatchRunnable(
+val kind: Int,
+val owner: Any?,
+val payload: Any?,
+) : Runnable {
+
+    private fun finishRequest() {
+        val tracker = owner as H3.i_2
+        val request = payload as H3.g_2
+        synchronized(tracker) {
+            // The copy is taken before the request is added, so the loop below revisits only
+            // entries already in tracker.l. Iterating a copy also keeps the loop stable if
+            // tracker.f changes tracker.l.
+            val pending = HashSet<H3.g_2>(tracker.l)
+            // The request moves from tracker.m to tracker.l under the tracker lock, so it is never
+            // seen in both sets at once.
+            tracker.m.remove(request)
+            tracker.l.add(request)
+            val state = request.f
+            val handle: j2_2? = state?.a
+            // The keyed entry is dropped when there is no state, no handle, or the handle's j()
+            // returns false.
+            if (state == null || handle == null || !(handle.i as H3.e).j()) {
+                val current = request.f
+                if (current?.a() != null) {
+                    val keyed = tracker.n
+                    val latest = request.f
+                    keyed.remove(latest?.a())
+                }
+            }
+            // The finished request is passed to tracker.f first, then each request that was
+            // already pending.
+            tracker.f(request)
+            for (other in pending) {
+                tracker.f(other)
+            }
+        }
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun removeMatchingEntries() {
+        val controller = owner as M_2
+        val removed = payload as Set<t_2>
+        val repository: h1_2 = controller.a
+        k4_2.a()
+        synchronized(repository.a) {
+            for (target in removed) {
+                val keys = (repository.g as HashMap<Any?, Any?>).keys
+                // Keys are collected first and removed afterwards, because removing from a HashMap
+                // while iterating its key set throws ConcurrentModificationException.
+                val matches = ArrayList<Any?>()
+                // Collect every key whose id equals the removed entry's id.
+                for (key in keys) {
+                    // Matching is by the id field a, so every key sharing the removed entry's id
+                    // goes, not only keys equal to it. An empty set removes nothing.
+                    if ((key as t_2).a.equals(target.a)) {
+                        matches.add(key)
+                    }
+                }
+                for (match in matches as ArrayList<t_2>) {
+                    (repository.g as HashMap<Any?, Any?>).remove(match)
+                }
+            }
+        }
+    }
+
+    private fun releaseSession() {
+        val registry = owner as T_2
+        val session = payload as I_2?
+        synchronized(registry.a) {
+            registry.c.remove(session)
+            // Teardown runs only when the last session leaves. registry.e.a(null) is called before
+            // the fields are cleared.
+            if (registry.c.isEmpty()) {
+                registry.e.a(null)
+                registry.e = null
+                registry.d = null
+            }
+        }
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    override fun run() {
+        when (kind) {
+            0 -> {
+                E_2.f((owner as o_2).h as A_2)
+                E_2.f((payload as o_2).h as A_2)
+            }
+
+            1 -> {
+                (owner as E3.c_2).b.b(payload)
+            }
+
+            2 -> {
+                val listener = owner as l_2
+                (payload as q0_2).c(listener)
+            }
+
+            3 -> {
+                val camera = owner as G.A_2
+                val completer = payload as q0.i_2?
+                val presence: k0.c_2 = camera.g
+                // getAndSet makes this teardown run at most once, however often kind 3 is
+                // dispatched.
+                if (!(presence.j as AtomicBoolean).getAndSet(true)) {
+                    val tracker = presence.e_2 as r.d_2
+                    tracker.f = false
+                    synchronized(tracker.b) {
+                        tracker.c = null
+                        tracker.e = 0
+                        tracker.d.clear()
+                    }
+                    val idSource = presence.f as K_2
+                    Log.i("PipePresenceSrc", "Stopping camera ID flow collection.")
+                    // compareAndSet lets only one caller cancel the collection job and clear
+                    // idSource.p.
+                    if (idSource.o.compareAndSet(true, false)) {
+                        val job: p0_2? = idSource.p
+                        if (job != null) {
+                            job.a(null)
+                        }
+                        idSource.p = null
+                    }
+                    val lazyGraph = presence.a as l4.j_2
+                    // The graph is closed only when lazyGraph.a() returns true.
+                    if (lazyGraph.a()) {
+                        val graph = lazyGraph.value as x_2
+                        synchronized(graph.c) {
+                            // A graph that is already closed fails this check with
+                            // IllegalStateException.
+                            check(!graph.d)
+                            (graph.a.e_2.get() as E.j_2).b()
+                            graph.d = true
+                        }
+                    }
+                }
+                if (camera.f != null) {
+                    val executor: Executor = camera.d
+                    if (executor is r_2) {
+                        synchronized(executor.h) {
+                            // Shutdown is requested under the executor's lock and only if it has
+                            // not already happened.
+                            if (!executor.i.isShutdown) {
+                                executor.i.shutdown()
+                            }
+                        }
+                    }
+                    camera.f.quit()
+                }
+                // The completer must be non-null. It is completed only after teardown has
+                // finished.
+                completer!!.a(null)
+            }
+
+            4 -> {
+                (owner as F0_2).a()
+                // The owner is always run. The payload runs afterwards, only if present.
+                val next = payload as F0_2?
+                if (next != null) {
+                    next.a()
+                }
+            }
+
+            5 -> {
+                val listener = owner as u0_2
+                (payload as q0_2).c(listener)
+            }
+
+            6 -> {
+                (owner as x0).a(payload as Q0_2?)
+            }
+
+            7 -> {
+                val context = payload as Context?
+                val handler = owner as H1.c_2
+                val args = handler.e.b as List<Any>
+                // If the EXIF rotation cannot be read, it stays 0 and the image is treated as
+                // upright.
+                var exifRotation = 0
+                // The args list is positional: bytes, minWidth, minHeight, quality, rotate,
+                // autoCorrectionAngle, format, keepExif, sampleSize.
+                val bytes = args[0] as ByteArray
+                val minWidth = args[1] as Int
+                var minHeight = args[2] as Int
+                val quality = args[3] as Int
+                val rotate = args[4] as Int
+                val autoCorrectionAngle = args[5] as Boolean
+                val format = args[6] as Int
+                val keepExif = args[7] as Boolean
+                val sampleSize = args[8] as Int
+                if (autoCorrectionAngle) {
+                    try {
+                        exifRotation = R0.g_2(ByteArrayInputStream(bytes)).m()
+                    } catch (exception: Exception) {
+                    }
+                }
+                // Width and height trade places when the image is turned sideways.
+                val targetWidth: Int
+                // At 90 or 270 degrees the bounds swap. For example, minWidth 800 and minHeight
+                // 600 become width 600 and height 800.
+                if (exifRotation != 90 && exifRotation != 270) {
+                    targetWidth = minWidth
+                } else {
+                    targetWidth = minHeight
+                    minHeight = minWidth
+                }
+                val formatHandler = K1.a_2.a.get(format) as L1.a_2?
+                if (formatHandler == null) {
+                    g4_2.a("No support format.")
+                    H1.e.b(handler, "unsupported_format", "No handler for format=" + format)
+                } else {
+                    // The sum is not reduced modulo 360. For example, rotate 90 plus EXIF 270
+                    // gives 360.
+                    val totalRotation = rotate + exifRotation
+                    val stream = ByteArrayOutputStream()
+                    try {
+                        formatHandler.b(context, bytes, stream, targetWidth, minHeight, quality, totalRotation, keepExif, sampleSize)
+                        handler.a(stream.toByteArray())
+                    } catch (exception: Exception) {
+                        if (G1.a_2.j) {
+                            exception.printStackTrace()
+                        }
+                        val message = exception.message
+                        H1.e.b(handler, "unknown", message ?: "compress failed")
+                    } finally {
+                        // The stream is closed whether compression succeeds or fails.
+                        stream.close()
+                    }
+                }
+            }
+
+            8 -> {
+                val result = owner as Y3.r_2?
+                if (result != null) {
+                    result.b(payload as Serializable?)
+                }
+            }
+
+            9 -> {
+                val request = owner as H3.g_2
+                val state = payload as H3.f_2
+                state.b.run()
+                request.f = state
+                request.e.run()
+            }
+
+            10 -> {
+                finishRequest()
+            }
+
+            11 -> {
+                val request = owner as n_2
+                l0_2.d("ProcessingRequest", "onPostviewBitmapAvailable: request ID = " + request.a)
+                val callback: p = request.h
+                k4_2.a()
+                // Once callback.g is set, late postview bitmaps are dropped.
+                if (!callback.g) {
+                    val takePicture: L.f_2 = callback.a
+                    val bitmap = payload as Bitmap?
+                    takePicture.c.execute(s_2(takePicture, bitmap, 0))
+                }
+            }
+
+            12 -> {
+                val request = owner as n_2
+                l0_2.d("ProcessingRequest", "onFinalResult(ImageProxy): request ID = " + request.a)
+                val callback: p = request.h
+                k4_2.a()
+                val finished = callback.g
+                val image: AutoCloseable? = payload as G.p0_2?
+                if (finished) {
+                    // An image that arrives after the callback has finished is closed here so it
+                    // is not leaked. It must be non-null.
+                    image!!.close()
+                } else {
+                    // This fails unless the capture future callback.c is already done.
+                    D0.d_2.g("onImageCaptured() must be called before onFinalResult()", callback.c.isDone)
+                    // callback.a() runs on this thread before the result is handed to the capture
+                    // executor.
+                    callback.a()
+                    val takePicture: L.f_2 = callback.a
+                    takePicture.c.execute(s_2(takePicture, image, 2))
+                }
+            }
+
+            13 -> {
+                val request = owner as n_2
+                l0_2.d("ProcessingRequest", "onFinalResult(OutputFileResults): request ID = " + request.a)
+                val callback: p = request.h
+                k4_2.a()
+                if (!callback.g) {
+                    D0.d_2.g("onImageCaptured() must be called before onFinalResult()", callback.c.isDone)
+                    callback.a()
+                    val takePicture: L.f_2 = callback.a
+                    val outputFileResults = payload as v3.a_2?
+                    takePicture.c.execute(DispatchRunnable(17, takePicture, outputFileResults))
+                }
+            }
+
+            14 -> {
+                val request = owner as n_2
+                val message = "onProcessFailure: request ID = " + request.a
+                val imageCaptureException = payload as i0_2?
+                l0_2.l("ProcessingRequest", message, imageCaptureException)
+                val callback: p = request.h
+                k4_2.a()
+                // A failure reported after the callback has finished is ignored, so the user
+                // callback sees at most one outcome.
+                if (!callback.g) {
+                    D0.d_2.g("onImageCaptured() must be called before onFinalResult()", callback.c.isDone)
+                    callback.a()
+                    k4_2.a()
+                    val takePicture: L.f_2 = callback.a
+                    takePicture.c.execute(DispatchRunnable(16, takePicture, imageCaptureException))
+                }
+            }
+
+            15 -> {
+                (owner as L.r_2).l.remove(payload as p?)
+            }
+
+            16 -> {
+                // This throws if no callback is stored on the capture.
+                val savedCallback: W_2 = (owner as L.f_2).d
+                    ?: throw IllegalStateException("One and only one callback is allowed.")
+                savedCallback.p(payload as i0_2?)
+            }
+
+            17 -> {
+                // The saved callback and the file results must both be non-null. Otherwise
+                // NullPointerException is thrown.
+                val savedCallback: W_2 = Objects.requireNonNull((owner as L.f_2).d)
+                Objects.requireNonNull(payload as v3.a_2?)
+                C0_2.b((savedCallback.i as File).absolutePath, savedCallback.j as e4.W_2?)
+            }
+
+            18 -> {
+                val sink = (owner as A1.b_2).i as Z3.g_2?
+                if (sink != null) {
+                    sink.b(payload)
+                }
+            }
+
+            19 -> {
+                val params = payload as M3.d_2
+                val textureId = l4.f_2("textureId", params.d)
+                val size = v_2.e(l4.f_2("width", params.a), l4.f_2("height", params.b))
+                val event = v_2.e(
+                    textureId,
+                    l4.f_2("size", size),
+                    l4.f_2("currentTorchState", params.c),
+                    l4.f_2("numberOfCameras", params.e),
+                )
+                (owner as Y3.r_2).b(event)
+            }
+
+            20 -> {
+                val error = owner as Exception?
+                val alreadyStarted = error is L3.a_2
+                val result = payload as Y3.r_2
+                // Checks run from most to least specific. Any other exception, or null, gets the
+                // generic message.
+                if (alreadyStarted) {
+                    result.a("MobileScanner", "Called start() while already started", null)
+                } else if (error is L3.c_2) {
+                    result.a("MobileScanner", "Error occurred when setting up camera!", null)
+                } else if (error is L3.p) {
+                    result.a("MobileScanner", "No camera found or failed to open camera!", null)
+                } else {
+                    result.a("MobileScanner", "Unknown error occurred.", null)
+                }
+            }
+
+            21 -> {
+                val scanner = owner as d_2
+                val result = scanner.o as Y3.r_2?
+                if (result != null) {
+                    val barcodes = payload as List<*>?
+                    result.b(v_2.e(l4.f_2("name", "barcode"), l4.f_2("data", barcodes)))
+                }
+                // The pending result is cleared even when it is null, so each scan answers its
+                // result at most once.
+                scanner.o = null
+            }
+
+            22 -> {
+                val scanner = owner as d_2
+                val result = scanner.o as Y3.r_2?
+                if (result != null) {
+                    result.a("MobileScanner", payload as String?, null)
+                }
+                // Clearing the result here means a later barcode cannot reply to a request that
+                // has already failed.
+                scanner.o = null
+            }
+
+            23 -> {
+                removeMatchingEntries()
+            }
+
+            24 -> {
+                (owner as I_2).j().G().j(payload as z_2?)
+            }
+
+            25 -> {
+                val observer = owner as O_2
+                val repository = payload as h1_2?
+                if (!k_2.E(observer.k as Iterable<*>).isEmpty()) {
+                    // A null repository throws only when observer.k is non-empty.
+                    Objects.requireNonNull(repository)
+                }
+            }
+
+            26 -> {
+                (owner as G_2).G().f(payload as L_2?)
+            }
+
+            27 -> {
+                releaseSession()
+            }
+
+            28 -> {
+                val callback = payload as A0_2
+                val source = owner as b0_2
+                // ExecutionException and InterruptedException go to callback.a. Other exceptions
+                // propagate to the caller of run().
+                try {
+                    callback.b(source.h.i)
+                } catch (exception: ExecutionException) {
+                    callback.a(exception)
+                } catch (exception: InterruptedException) {
+                    callback.a(exception)
+                }
+            }
+
+            else -> {
+                val surface = owner as g0_2
+                val stackTrace = payload as String?
+                try {
+                    // This blocks until surface.e completes. Success decrements the shared counter
+                    // m and logs termination.
+                    surface.e.get()
+                    surface.e(g0_2.m.decrementAndGet(), g0_2.l.get(), "Surface terminated")
+                } catch (exception: Exception) {
+                    l0_2.b("DeferrableSurface",
+                        "Unexpected surface termination for " + surface + "\nStack Trace:\n" + stackTrace)
+                    synchronized(surface.a) {
+                        val closed = surface.c
+                        val useCount = surface.b
+                        val message = String.format(
+                            "DeferrableSurface %s [closed: %b, use_count: %s] terminated with unexpected exception.",
+                            surface, closed, useCount)
+                        // The failure is rethrown with the closed flag and use count read under
+                        // surface.a, so both come from one consistent moment.
+                        throw IllegalArgumentException(message, exception)
+                    }
+                }
+            }
+        }
+    }
+}
