@@ -1,0 +1,221 @@
+package app.dispatch
+
+import android.graphics.Bitmap
+import android.os.HandlerThread
+import java.io.File
+import java.io.IOException
+import java.util.concurrent.CancellationException
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.ExecutionException
+import java.util.concurrent.Executor
+import java.util.concurrent.Executors
+import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicReference
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLog
+
+@RunWith(RobolectricTestRunner::class)
+class CameraAndCaptureTest {
+    private val events = ArrayList<Any?>()
+
+    private val job = object : H4.p0_2 {
+        override fun a(cause: CancellationException?) {
+            events.add("cancelled")
+        }
+    }
+
+    private val completer = object : q0.i_2 {
+        override fun a(value: Any?) {
+            events.add("completed")
+        }
+    }
+
+    private fun graph(closed: Boolean) = z.x_2(z.x_2.Holder(AtomicReference(E.j_2 { events.add("closed") })), closed)
+
+    @Test
+    fun cameraTeardownRunsOnceAndCompletes() {
+        val tracker = r.d_2(true, "camera", 3, arrayListOf("id"))
+        val idSource = r.K_2(AtomicBoolean(true), job)
+        val graph = graph(false)
+        val lazyGraph = l4.j_2 { graph }
+        lazyGraph.value
+        val thread = HandlerThread("camera")
+        thread.start()
+        val service = Executors.newSingleThreadExecutor()
+        val camera = G.A_2(k0.c_2(AtomicBoolean(), tracker, idSource, lazyGraph), G.r_2(service), thread)
+        dispatch(3, camera, completer)
+        assertEquals(listOf(false, null, 0, true), listOf(tracker.f, tracker.c, tracker.e, tracker.d.isEmpty()))
+        assertEquals(listOf(false, null), listOf(idSource.o.get(), idSource.p))
+        assertTrue(graph.d && service.isShutdown)
+        thread.join(5000)
+        assertFalse(thread.isAlive)
+        tracker.f = true
+        dispatch(3, camera, completer)
+        assertTrue(tracker.f)
+        assertEquals(listOf("cancelled", "closed", "completed", "completed"), events)
+    }
+
+    @Test
+    fun cameraTeardownLeavesUnmadeGraphAndFailsOnClosedOne() {
+        val unmade = l4.j_2 { graph(false) }
+        val idle = r.K_2(AtomicBoolean(false), job)
+        dispatch(3, G.A_2(k0.c_2(AtomicBoolean(), r.d_2(true, null, 0, ArrayList<Any>()), idle, unmade), Executor {}, null), completer)
+        assertFalse(unmade.a())
+        assertEquals(listOf("completed"), events)
+        val closed = l4.j_2 { graph(true) }
+        closed.value
+        val presence = k0.c_2(AtomicBoolean(), r.d_2(true, null, 0, ArrayList<Any>()), idle, closed)
+        assertThrows(IllegalStateException::class.java) { dispatch(3, G.A_2(presence, Executor {}, null), completer) }
+    }
+
+    @Test
+    fun requestTrackingStoresStateAndFinishesInOrder() {
+        val state = H3.f_2({ events.add("b") }, null, "key")
+        val started = H3.g_2({ events.add("e") }, null)
+        dispatch(9, started, state)
+        assertEquals(listOf("b", "e"), events)
+        assertEquals(state, started.f)
+
+        val tracker = object : H3.i_2() {
+            override fun f(request: H3.g_2) {
+                events.add(request)
+            }
+        }
+        fun request(key: String, handle: A.j2_2?) = H3.g_2({}, H3.f_2({}, handle, key)).also {
+            tracker.m.add(it)
+            tracker.n[key] = it
+        }
+        val held = request("held", A.j2_2 { true })
+        val released = request("released", A.j2_2 { false })
+        val gone = request("gone", null)
+        events.clear()
+        dispatch(10, tracker, held)
+        dispatch(10, tracker, released)
+        dispatch(10, tracker, gone)
+        assertEquals(setOf(held, released, gone), tracker.l)
+        assertTrue(tracker.m.isEmpty())
+        assertEquals(setOf("held"), tracker.n.keys)
+        assertEquals(listOf(held, released, held, gone), events.take(4))
+        assertEquals(setOf(held, released), events.drop(4).toSet())
+    }
+
+    private val reply = e4.W_2 { events.add(it) }
+
+    private val saved = object : A.W_2(File("photo.jpg"), reply) {
+        override fun p(error: G.i0_2?) {
+            events.add(error)
+        }
+
+        override fun onPostviewBitmapAvailable(bitmap: Bitmap?) {
+            events.add(bitmap)
+        }
+
+        override fun onImageCaptured(image: G.p0_2?) {
+            events.add(image)
+        }
+    }
+
+    private val capture = L.f_2({ events.add("executor"); it.run() }, saved)
+
+    private fun request(done: Boolean) =
+        L.n_2(1, L.p(capture, if (done) CompletableFuture.completedFuture(null) else CompletableFuture<Any>()))
+
+    private class Image : G.p0_2 {
+        var closed = false
+
+        override fun close() {
+            closed = true
+        }
+    }
+
+    @Test
+    fun captureResultsReachSavedCallbackUntilFinished() {
+        val bitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)
+        val image = Image()
+        val pending = request(false)
+        dispatch(11, pending, bitmap)
+        for (kind in 12..14) {
+            assertThrows(IllegalStateException::class.java) { dispatch(kind, pending, null) }
+        }
+        val request = request(true)
+        dispatch(12, request, image)
+        assertTrue(request.h.g)
+        dispatch(11, request, bitmap)
+        dispatch(13, request, v3.a_2())
+        dispatch(14, request, G.i0_2())
+        dispatch(12, request, image)
+        assertTrue(image.closed)
+        assertEquals(listOf("executor", bitmap, "executor", image), events)
+
+        val error = G.i0_2()
+        dispatch(14, request(true), error)
+        dispatch(13, request(true), v3.a_2())
+        assertEquals(listOf("executor", error, "executor", File("photo.jpg").absolutePath), events.drop(4))
+        assertThrows(IllegalStateException::class.java) { dispatch(16, L.f_2(Executor {}, null), error) }
+        assertThrows(NullPointerException::class.java) { dispatch(17, capture, null) }
+
+        val inFlight = L.r_2(mutableListOf(request.h))
+        dispatch(15, inFlight, request.h)
+        assertTrue(inFlight.l.isEmpty())
+    }
+
+    @Test
+    fun repositoryObserverAndSessionRules() {
+        val repository = A.h1_2(hashMapOf(G.t_2("a") to 1, G.t_2("a") to 2, G.t_2("b") to 3))
+        dispatch(23, M.M_2(repository), setOf(G.t_2("a")))
+        assertEquals(listOf("b"), repository.g.keys.map { it.a })
+
+        dispatch(25, M.O_2(emptyList()), null)
+        assertThrows(NullPointerException::class.java) { dispatch(25, M.O_2(listOf(1)), null) }
+
+        val first = object : M.I_2 {
+            override fun j() = error("unused")
+        }
+        val last = object : M.I_2 {
+            override fun j() = error("unused")
+        }
+        val registry = M.T_2(hashSetOf(first, last), job, "d")
+        dispatch(27, registry, first)
+        assertEquals(listOf(job, "d"), listOf(registry.e, registry.d))
+        dispatch(27, registry, last)
+        assertEquals(listOf(null, null, "cancelled"), listOf(registry.e, registry.d) + events)
+    }
+
+    @Test
+    fun futureResultsReachCallback() {
+        val callback = object : M.A0_2 {
+            override fun b(value: Any?) {
+                events.add(value)
+            }
+
+            override fun a(throwable: Throwable) {
+                events.add(throwable)
+            }
+        }
+        fun source(future: CompletableFuture<*>) = M.b0_2(M.b0_2.FutureValue(future))
+        dispatch(28, source(CompletableFuture.completedFuture("value")), callback)
+        dispatch(28, source(CompletableFuture.failedFuture<Any>(IOException())), callback)
+        Thread.currentThread().interrupt()
+        dispatch(28, source(CompletableFuture<Any>()), callback)
+        assertEquals("value", events[0])
+        assertTrue(events[1] is ExecutionException && events[2] is InterruptedException)
+    }
+
+    @Test
+    fun surfaceMonitorCountsDownOrThrows() {
+        val inUse = M.g0_2.m.get()
+        dispatch(29, M.g0_2(1, false, CompletableFuture.completedFuture(null)), "trace")
+        assertEquals(inUse, M.g0_2.m.get())
+        assertTrue(ShadowLog.getLogsForTag("DeferrableSurface").single().msg.startsWith("Surface terminated"))
+        val surface = M.g0_2(3, true, CompletableFuture.failedFuture<Any>(IOException()))
+        val thrown = assertThrows(IllegalArgumentException::class.java) { dispatch(99, surface, "trace") }
+        assertEquals("DeferrableSurface $surface [closed: true, use_count: 3] terminated with unexpected exception.", thrown.message)
+    }
+}

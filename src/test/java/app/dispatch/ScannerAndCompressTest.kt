@@ -1,0 +1,100 @@
+package app.dispatch
+
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.media.ExifInterface
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowBitmapFactory
+
+fun dispatch(kind: Int, owner: Any?, payload: Any?) = DispatchRunnable(kind, owner, payload).run()
+
+/** Records what a caller's reply gets: a success value, or an error as [code, message]. */
+class Reply : Y3.r_2 {
+    val got = ArrayList<Any?>()
+
+    override fun b(result: Any?) {
+        got.add(result)
+    }
+
+    override fun a(code: String, message: String?, details: Any?) {
+        got.add(listOf(code, message))
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class ScannerAndCompressTest {
+    @Test
+    fun scannerRepliesStartMapErrorsAndBarcodes() {
+        val reply = Reply()
+        dispatch(19, reply, M3.d_2(640.0, 480.0, 1, 7L, 2))
+        val size = mapOf("width" to 640.0, "height" to 480.0)
+        assertEquals(mapOf("textureId" to 7L, "size" to size, "currentTorchState" to 1, "numberOfCameras" to 2), reply.got[0])
+
+        for (error in listOf(L3.a_2(), L3.c_2(), L3.p(), IllegalStateException(), null)) {
+            dispatch(20, error, reply)
+        }
+        val messages = listOf("Called start() while already started", "Error occurred when setting up camera!",
+            "No camera found or failed to open camera!", "Unknown error occurred.", "Unknown error occurred.")
+        assertEquals(messages.map { listOf("MobileScanner", it) }, reply.got.drop(1))
+
+        val scanner = B.d_2(Reply())
+        dispatch(21, scanner, listOf("code"))
+        assertNull(scanner.o)
+        dispatch(22, scanner, "late")
+        val pending = Reply()
+        scanner.o = pending
+        dispatch(22, scanner, "failed")
+        assertNull(scanner.o)
+        dispatch(21, scanner, listOf("late"))
+        assertEquals(listOf<Any?>(listOf("MobileScanner", "failed")), pending.got)
+    }
+
+    private fun jpeg(width: Int, height: Int): ByteArray {
+        val out = ByteArrayOutputStream()
+        Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out)
+        return out.toByteArray()
+    }
+
+    private fun compress(bytes: ByteArray, minWidth: Int, minHeight: Int, rotate: Int, auto: Boolean, format: Int, keepExif: Boolean): Any? {
+        val reply = Reply()
+        dispatch(7, H1.c_2(H1.c_2.Call(listOf(bytes, minWidth, minHeight, 80, rotate, auto, format, keepExif, 1)), reply), null)
+        return reply.got.single()
+    }
+
+    private fun size(reply: Any?): List<Int> {
+        val bitmap = BitmapFactory.decodeByteArray(reply as ByteArray, 0, reply.size)
+        return listOf(bitmap.width, bitmap.height)
+    }
+
+    @Test
+    fun compressScalesRotatesAndRepliesErrors() {
+        val source = jpeg(400, 200)
+        assertEquals(listOf(200, 100), size(compress(source, 100, 100, 0, false, 0, false)))
+        assertEquals(listOf(100, 200), size(compress(source, 100, 100, 90, false, 1, false)))
+        assertEquals(listOf(400, 200), size(compress(source, 800, 800, 0, false, 3, false)))
+        assertEquals(listOf("unsupported_format", "No handler for format=2"), compress(source, 100, 100, 0, false, 2, false))
+        // As on a device, bytes that are no image decode to null.
+        ShadowBitmapFactory.setAllowInvalidImageData(false)
+        assertEquals("unknown", (compress(byteArrayOf(1, 2, 3), 100, 100, 0, false, 0, false) as List<*>)[0])
+    }
+
+    @Test
+    fun compressSwapsBoundsAtExifRotationAndKeepsExif() {
+        val file = File.createTempFile("exif", ".jpg")
+        file.writeBytes(jpeg(400, 200))
+        val exif = ExifInterface(file.absolutePath)
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_ROTATE_90.toString())
+        exif.saveAttributes()
+        val reply = compress(file.readBytes(), 200, 50, 0, true, 0, true)
+        assertEquals(listOf(200, 400), size(reply))
+        val kept = ExifInterface(ByteArrayInputStream(reply as ByteArray))
+        assertEquals(ExifInterface.ORIENTATION_ROTATE_90, kept.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0))
+    }
+}
