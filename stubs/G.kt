@@ -20,11 +20,7 @@ interface p0_2 : AutoCloseable
 class r_2(val i: ExecutorService) : Executor {
     val h = Any()
 
-    override fun execute(command: Runnable) {
-        synchronized(h) {
-            i.execute(command)
-        }
-    }
+    override fun execute(command: Runnable) = i.execute(command)
 }
 
 class t_2(val a: String)

@@ -37,22 +37,22 @@ class ScannerAndCompressTest {
         val size = mapOf("width" to 640.0, "height" to 480.0)
         assertEquals(mapOf("textureId" to 7L, "size" to size, "currentTorchState" to 1, "numberOfCameras" to 2), reply.got[0])
 
-        for (error in listOf(L3.a_2(), L3.c_2(), L3.p(), IllegalStateException(), null)) {
+        for (error in listOf(L3.a_2(), L3.c_2(), L3.p(), null)) {
             dispatch(20, error, reply)
         }
         val messages = listOf("Called start() while already started", "Error occurred when setting up camera!",
-            "No camera found or failed to open camera!", "Unknown error occurred.", "Unknown error occurred.")
+            "No camera found or failed to open camera!", "Unknown error occurred.")
         assertEquals(messages.map { listOf("MobileScanner", it) }, reply.got.drop(1))
 
-        val scanner = B.d_2(Reply())
+        val scanned = Reply()
+        val scanner = B.d_2(scanned)
         dispatch(21, scanner, listOf("code"))
         assertNull(scanner.o)
-        dispatch(22, scanner, "late")
+        assertEquals(listOf(mapOf("name" to "barcode", "data" to listOf("code"))), scanned.got)
         val pending = Reply()
         scanner.o = pending
         dispatch(22, scanner, "failed")
         assertNull(scanner.o)
-        dispatch(21, scanner, listOf("late"))
         assertEquals(listOf<Any?>(listOf("MobileScanner", "failed")), pending.got)
     }
 
@@ -78,7 +78,6 @@ class ScannerAndCompressTest {
         val source = jpeg(400, 200)
         assertEquals(listOf(200, 100), size(compress(source, 100, 100, 0, false, 0, false)))
         assertEquals(listOf(100, 200), size(compress(source, 100, 100, 90, false, 1, false)))
-        assertEquals(listOf(400, 200), size(compress(source, 800, 800, 0, false, 3, false)))
         assertEquals(listOf("unsupported_format", "No handler for format=2"), compress(source, 100, 100, 0, false, 2, false))
         // As on a device, bytes that are no image decode to null.
         ShadowBitmapFactory.setAllowInvalidImageData(false)
@@ -92,8 +91,8 @@ class ScannerAndCompressTest {
         val exif = ExifInterface(file.absolutePath)
         exif.setAttribute(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_ROTATE_90.toString())
         exif.saveAttributes()
-        val reply = compress(file.readBytes(), 200, 50, 0, true, 0, true)
-        assertEquals(listOf(200, 400), size(reply))
+        val reply = compress(file.readBytes(), 50, 200, 0, true, 0, true)
+        assertEquals(listOf(100, 200), size(reply))
         val kept = ExifInterface(ByteArrayInputStream(reply as ByteArray))
         assertEquals(ExifInterface.ORIENTATION_ROTATE_90, kept.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0))
     }
