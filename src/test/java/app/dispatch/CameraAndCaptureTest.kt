@@ -64,15 +64,16 @@ class CameraAndCaptureTest {
 
     @Test
     fun cameraTeardownLeavesUnmadeGraphAndFailsOnClosedOne() {
+        fun camera(lazyGraph: l4.j_2) = G.A_2(
+            k0.c_2(AtomicBoolean(), r.d_2(true, null, 0, ArrayList<Any>()), r.K_2(AtomicBoolean(false), job), lazyGraph),
+            Executor {}, null)
         val unmade = l4.j_2 { graph(false) }
-        val idle = r.K_2(AtomicBoolean(false), job)
-        dispatch(3, G.A_2(k0.c_2(AtomicBoolean(), r.d_2(true, null, 0, ArrayList<Any>()), idle, unmade), Executor {}, null), completer)
+        dispatch(3, camera(unmade), completer)
         assertFalse(unmade.a())
         assertEquals(listOf("completed"), events)
         val closed = l4.j_2 { graph(true) }
         closed.value
-        val presence = k0.c_2(AtomicBoolean(), r.d_2(true, null, 0, ArrayList<Any>()), idle, closed)
-        assertThrows(IllegalStateException::class.java) { dispatch(3, G.A_2(presence, Executor {}, null), completer) }
+        assertThrows(IllegalStateException::class.java) { dispatch(3, camera(closed), completer) }
     }
 
     @Test
