@@ -3,4 +3,4 @@ package k0
 
 import java.util.concurrent.atomic.AtomicBoolean
 
-class c_2(val j: AtomicBoolean, val e_2: r.d_2, val f: r.K_2, val a: l4.j_2)
+class c_2(val j: AtomicBoolean, val e_2: r.d_2, val f: r.K_2, val a: Lazy<z.x_2>)

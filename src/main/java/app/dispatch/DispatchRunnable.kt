@@ -16,10 +16,6 @@ import G.t_2
 import G.u0_2
 import G.x0
 
-import H4.A_2
-import H4.E_2
-import H4.p0_2
-
 import L.n_2
 import L.p
 import L.s_2
@@ -52,16 +48,14 @@ import java.util.concurrent.ExecutionException
 import java.util.concurrent.Executor
 import java.util.concurrent.atomic.AtomicBoolean
 
-import m4.k_2
-import m4.v_2
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
 
 import r.K_2
 
 import x2.g4_2
 import x2.k4_2
 import x2.l0_2
-
-import z.x_2
 
 import z4.o_2
 
@@ -143,10 +137,10 @@ val payload: Any?,
         val session = payload as I_2?
         synchronized(registry.a) {
             registry.c.remove(session)
-            // Teardown runs only when the last session leaves. registry.e.a(null) is called before
+            // Teardown runs only when the last session leaves. registry.e.cancel(null) is called before
             // the fields are cleared.
             if (registry.c.isEmpty()) {
-                registry.e.a(null)
+                registry.e.cancel(null)
                 registry.e = null
                 registry.d = null
             }
@@ -157,8 +151,8 @@ val payload: Any?,
     override fun run() {
         when (kind) {
             0 -> {
-                E_2.f((owner as o_2).h as A_2)
-                E_2.f((payload as o_2).h as A_2)
+                (owner as o_2).h.cancel()
+                (payload as o_2).h.cancel()
             }
 
             1 -> {
@@ -189,16 +183,16 @@ val payload: Any?,
                     // compareAndSet lets only one caller cancel the collection job and clear
                     // idSource.p.
                     if (idSource.o.compareAndSet(true, false)) {
-                        val job: p0_2? = idSource.p
+                        val job: Job? = idSource.p
                         if (job != null) {
-                            job.a(null)
+                            job.cancel(null)
                         }
                         idSource.p = null
                     }
-                    val lazyGraph = presence.a as l4.j_2
-                    // The graph is closed only when lazyGraph.a() returns true.
-                    if (lazyGraph.a()) {
-                        val graph = lazyGraph.value as x_2
+                    val lazyGraph = presence.a
+                    // The graph is closed only when it has been made.
+                    if (lazyGraph.isInitialized()) {
+                        val graph = lazyGraph.value
                         synchronized(graph.c) {
                             // A graph that is already closed fails this check with
                             // IllegalStateException.
@@ -417,13 +411,13 @@ val payload: Any?,
 
             19 -> {
                 val params = payload as M3.d_2
-                val textureId = l4.f_2("textureId", params.d)
-                val size = v_2.e(l4.f_2("width", params.a), l4.f_2("height", params.b))
-                val event = v_2.e(
+                val textureId = Pair("textureId", params.d)
+                val size = mapOf(Pair("width", params.a), Pair("height", params.b))
+                val event = mapOf(
                     textureId,
-                    l4.f_2("size", size),
-                    l4.f_2("currentTorchState", params.c),
-                    l4.f_2("numberOfCameras", params.e),
+                    Pair("size", size),
+                    Pair("currentTorchState", params.c),
+                    Pair("numberOfCameras", params.e),
                 )
                 (owner as Y3.r_2).b(event)
             }
@@ -450,7 +444,7 @@ val payload: Any?,
                 val result = scanner.o as Y3.r_2?
                 if (result != null) {
                     val barcodes = payload as List<*>?
-                    result.b(v_2.e(l4.f_2("name", "barcode"), l4.f_2("data", barcodes)))
+                    result.b(mapOf(Pair("name", "barcode"), Pair("data", barcodes)))
                 }
                 // The pending result is cleared even when it is null, so each scan answers its
                 // result at most once.
@@ -479,7 +473,7 @@ val payload: Any?,
             25 -> {
                 val observer = owner as O_2
                 val repository = payload as h1_2?
-                if (!k_2.E(observer.k as Iterable<*>).isEmpty()) {
+                if (!observer.k.toList().isEmpty()) {
                     // A null repository throws only when observer.k is non-empty.
                     Objects.requireNonNull(repository)
                 }

@@ -4,13 +4,13 @@ import android.graphics.Bitmap
 import android.os.HandlerThread
 import java.io.File
 import java.io.IOException
-import java.util.concurrent.CancellationException
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.Executor
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
+import kotlinx.coroutines.Job
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -25,11 +25,7 @@ import org.robolectric.shadows.ShadowLog
 class CameraAndCaptureTest {
     private val events = ArrayList<Any?>()
 
-    private val job = object : H4.p0_2 {
-        override fun a(cause: CancellationException?) {
-            events.add("cancelled")
-        }
-    }
+    private val job = Job().apply { invokeOnCompletion { events.add("cancelled") } }
 
     private val completer = object : q0.i_2 {
         override fun a(value: Any?) {
@@ -44,7 +40,7 @@ class CameraAndCaptureTest {
         val tracker = r.d_2(true, "camera", 3, arrayListOf("id"))
         val idSource = r.K_2(AtomicBoolean(true), job)
         val graph = graph(false)
-        val lazyGraph = l4.j_2 { graph }
+        val lazyGraph = lazy { graph }
         lazyGraph.value
         val thread = HandlerThread("camera")
         thread.start()
@@ -64,14 +60,14 @@ class CameraAndCaptureTest {
 
     @Test
     fun cameraTeardownLeavesUnmadeGraphAndFailsOnClosedOne() {
-        fun camera(lazyGraph: l4.j_2) = G.A_2(
+        fun camera(lazyGraph: Lazy<z.x_2>) = G.A_2(
             k0.c_2(AtomicBoolean(), r.d_2(true, null, 0, ArrayList<Any>()), r.K_2(AtomicBoolean(false), job), lazyGraph),
             Executor {}, null)
-        val unmade = l4.j_2 { graph(false) }
+        val unmade = lazy { graph(false) }
         dispatch(3, camera(unmade), completer)
-        assertFalse(unmade.a())
+        assertFalse(unmade.isInitialized())
         assertEquals(listOf("completed"), events)
-        val closed = l4.j_2 { graph(true) }
+        val closed = lazy { graph(true) }
         closed.value
         assertThrows(IllegalStateException::class.java) { dispatch(3, camera(closed), completer) }
     }

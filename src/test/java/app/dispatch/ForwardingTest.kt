@@ -1,6 +1,7 @@
 package app.dispatch
 
-import java.util.concurrent.CancellationException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -12,11 +13,7 @@ class ForwardingTest {
 
     private val sink = Z3.g_2 { got.add(it) }
 
-    private fun scopeOwner(name: String) = z4.o_2(H4.A_2(object : H4.p0_2 {
-        override fun a(cause: CancellationException?) {
-            got.add(name)
-        }
-    }))
+    private fun scopeOwner(name: String) = z4.o_2(CoroutineScope(Job().apply { invokeOnCompletion { got.add(name) } }))
 
     private fun step(name: String) = object : G.F0_2 {
         override fun a() {
