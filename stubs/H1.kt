@@ -1,9 +1,9 @@
 // Stand-in for the plugin channel's method call of the image compression plugin and its error reply.
 package H1
 
-class c_2(val e: Call, val reply: Y3.r_2) {
+class c_2(val e: Call, val reply: channel.Reply) {
     fun a(bytes: ByteArray) {
-        reply.b(bytes)
+        reply.success(bytes)
     }
 
     class Call(val b: List<Any>)
@@ -11,6 +11,6 @@ class c_2(val e: Call, val reply: Y3.r_2) {
 
 object e {
     fun b(handler: c_2, code: String, message: String) {
-        handler.reply.a(code, message, null)
+        handler.reply.error(code, message, null)
     }
 }

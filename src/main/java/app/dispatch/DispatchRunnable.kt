@@ -4,8 +4,6 @@ import A.W_2
 import A.h1_2
 import A.j2_2
 
-import B.d_2
-
 import D2.l_2
 
 import G.F0_2
@@ -37,6 +35,10 @@ import android.util.Log
 
 import androidx.lifecycle.z_2
 
+import channel.EventStream
+import channel.Reply
+import channel.SinkHolder
+
 import e4.C0_2
 
 import java.io.ByteArrayInputStream
@@ -52,6 +54,12 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
 
 import r.K_2
+
+import scanner.AlreadyStartedException
+import scanner.CameraSetupException
+import scanner.NoCameraException
+import scanner.Scanner
+import scanner.StartParameters
 
 import x2.g4_2
 import x2.k4_2
@@ -156,7 +164,7 @@ val payload: Any?,
             }
 
             1 -> {
-                (owner as E3.c_2).b.b(payload)
+                (owner as SinkHolder).sink.success(payload)
             }
 
             2 -> {
@@ -298,9 +306,9 @@ val payload: Any?,
             }
 
             8 -> {
-                val result = owner as Y3.r_2?
+                val result = owner as Reply?
                 if (result != null) {
-                    result.b(payload as Serializable?)
+                    result.success(payload as Serializable?)
                 }
             }
 
@@ -403,63 +411,63 @@ val payload: Any?,
             }
 
             18 -> {
-                val sink = (owner as A1.b_2).i as Z3.g_2?
+                val sink = (owner as EventStream).sink
                 if (sink != null) {
-                    sink.b(payload)
+                    sink.success(payload)
                 }
             }
 
             19 -> {
-                val params = payload as M3.d_2
-                val textureId = Pair("textureId", params.d)
-                val size = mapOf(Pair("width", params.a), Pair("height", params.b))
+                val params = payload as StartParameters
+                val textureId = Pair("textureId", params.textureId)
+                val size = mapOf(Pair("width", params.width), Pair("height", params.height))
                 val event = mapOf(
                     textureId,
                     Pair("size", size),
-                    Pair("currentTorchState", params.c),
-                    Pair("numberOfCameras", params.e),
+                    Pair("currentTorchState", params.torchState),
+                    Pair("numberOfCameras", params.numberOfCameras),
                 )
-                (owner as Y3.r_2).b(event)
+                (owner as Reply).success(event)
             }
 
             20 -> {
                 val error = owner as Exception?
-                val alreadyStarted = error is L3.a_2
-                val result = payload as Y3.r_2
+                val alreadyStarted = error is AlreadyStartedException
+                val result = payload as Reply
                 // Checks run from most to least specific. Any other exception, or null, gets the
                 // generic message.
                 if (alreadyStarted) {
-                    result.a("MobileScanner", "Called start() while already started", null)
-                } else if (error is L3.c_2) {
-                    result.a("MobileScanner", "Error occurred when setting up camera!", null)
-                } else if (error is L3.p) {
-                    result.a("MobileScanner", "No camera found or failed to open camera!", null)
+                    result.error("MobileScanner", "Called start() while already started", null)
+                } else if (error is CameraSetupException) {
+                    result.error("MobileScanner", "Error occurred when setting up camera!", null)
+                } else if (error is NoCameraException) {
+                    result.error("MobileScanner", "No camera found or failed to open camera!", null)
                 } else {
-                    result.a("MobileScanner", "Unknown error occurred.", null)
+                    result.error("MobileScanner", "Unknown error occurred.", null)
                 }
             }
 
             21 -> {
-                val scanner = owner as d_2
-                val result = scanner.o as Y3.r_2?
+                val scanner = owner as Scanner
+                val result = scanner.pendingResult
                 if (result != null) {
                     val barcodes = payload as List<*>?
-                    result.b(mapOf(Pair("name", "barcode"), Pair("data", barcodes)))
+                    result.success(mapOf(Pair("name", "barcode"), Pair("data", barcodes)))
                 }
                 // The pending result is cleared even when it is null, so each scan answers its
                 // result at most once.
-                scanner.o = null
+                scanner.pendingResult = null
             }
 
             22 -> {
-                val scanner = owner as d_2
-                val result = scanner.o as Y3.r_2?
+                val scanner = owner as Scanner
+                val result = scanner.pendingResult
                 if (result != null) {
-                    result.a("MobileScanner", payload as String?, null)
+                    result.error("MobileScanner", payload as String?, null)
                 }
                 // Clearing the result here means a later barcode cannot reply to a request that
                 // has already failed.
-                scanner.o = null
+                scanner.pendingResult = null
             }
 
             23 -> {

@@ -1,5 +1,8 @@
 package app.dispatch
 
+import channel.EventSink
+import channel.EventStream
+import channel.SinkHolder
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import org.junit.Assert.assertEquals
@@ -11,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 class ForwardingTest {
     private val got = ArrayList<Any?>()
 
-    private val sink = Z3.g_2 { got.add(it) }
+    private val sink = EventSink { got.add(it) }
 
     private fun scopeOwner(name: String) = z4.o_2(CoroutineScope(Job().apply { invokeOnCompletion { got.add(name) } }))
 
@@ -24,11 +27,11 @@ class ForwardingTest {
     @Test
     fun scopesSinksAndStepsGetTheirCalls() {
         dispatch(0, scopeOwner("owner"), scopeOwner("payload"))
-        dispatch(1, E3.c_2(sink), "forwarded")
+        dispatch(1, SinkHolder(sink), "forwarded")
         dispatch(4, step("first"), step("second"))
         dispatch(4, step("alone"), null)
-        dispatch(18, A1.b_2(sink), "event")
-        dispatch(18, A1.b_2(null), "unheard")
+        dispatch(18, EventStream(sink), "event")
+        dispatch(18, EventStream(null), "unheard")
         assertEquals(listOf("owner", "payload", "forwarded", "first", "second", "alone", "event"), got)
     }
 
@@ -53,7 +56,7 @@ class ForwardingTest {
                 got.add(value)
             }
         }, value)
-        val reply = Reply()
+        val reply = RecordingReply()
         dispatch(8, reply, "done")
         dispatch(8, null, "nobody")
         val target = object : M.G_2.Target {

@@ -1,5 +1,6 @@
 package app.dispatch
 
+import channel.Reply
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.media.ExifInterface
@@ -12,18 +13,23 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowBitmapFactory
+import scanner.AlreadyStartedException
+import scanner.CameraSetupException
+import scanner.NoCameraException
+import scanner.Scanner
+import scanner.StartParameters
 
 fun dispatch(kind: Int, owner: Any?, payload: Any?) = DispatchRunnable(kind, owner, payload).run()
 
 /** Records what a caller's reply gets: a success value, or an error as [code, message]. */
-class Reply : Y3.r_2 {
+class RecordingReply : Reply {
     val got = ArrayList<Any?>()
 
-    override fun b(result: Any?) {
+    override fun success(result: Any?) {
         got.add(result)
     }
 
-    override fun a(code: String, message: String?, details: Any?) {
+    override fun error(code: String, message: String?, details: Any?) {
         got.add(listOf(code, message))
     }
 }
@@ -32,27 +38,27 @@ class Reply : Y3.r_2 {
 class ScannerAndCompressTest {
     @Test
     fun scannerRepliesStartMapErrorsAndBarcodes() {
-        val reply = Reply()
-        dispatch(19, reply, M3.d_2(640.0, 480.0, 1, 7L, 2))
+        val reply = RecordingReply()
+        dispatch(19, reply, StartParameters(640.0, 480.0, 1, 7L, 2))
         val size = mapOf("width" to 640.0, "height" to 480.0)
         assertEquals(mapOf("textureId" to 7L, "size" to size, "currentTorchState" to 1, "numberOfCameras" to 2), reply.got[0])
 
-        for (error in listOf(L3.a_2(), L3.c_2(), L3.p(), null)) {
+        for (error in listOf(AlreadyStartedException(), CameraSetupException(), NoCameraException(), null)) {
             dispatch(20, error, reply)
         }
         val messages = listOf("Called start() while already started", "Error occurred when setting up camera!",
             "No camera found or failed to open camera!", "Unknown error occurred.")
         assertEquals(messages.map { listOf("MobileScanner", it) }, reply.got.drop(1))
 
-        val scanned = Reply()
-        val scanner = B.d_2(scanned)
+        val scanned = RecordingReply()
+        val scanner = Scanner(scanned)
         dispatch(21, scanner, listOf("code"))
-        assertNull(scanner.o)
+        assertNull(scanner.pendingResult)
         assertEquals(listOf(mapOf("name" to "barcode", "data" to listOf("code"))), scanned.got)
-        val pending = Reply()
-        scanner.o = pending
+        val pending = RecordingReply()
+        scanner.pendingResult = pending
         dispatch(22, scanner, "failed")
-        assertNull(scanner.o)
+        assertNull(scanner.pendingResult)
         assertEquals(listOf<Any?>(listOf("MobileScanner", "failed")), pending.got)
     }
 
@@ -63,7 +69,7 @@ class ScannerAndCompressTest {
     }
 
     private fun compress(bytes: ByteArray, minWidth: Int, minHeight: Int, rotate: Int, auto: Boolean, format: Int, keepExif: Boolean): Any? {
-        val reply = Reply()
+        val reply = RecordingReply()
         dispatch(7, H1.c_2(H1.c_2.Call(listOf(bytes, minWidth, minHeight, 80, rotate, auto, format, keepExif, 1)), reply), null)
         return reply.got.single()
     }
