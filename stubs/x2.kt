@@ -4,12 +4,6 @@ package x2
 import android.os.Looper
 import android.util.Log
 
-object g4_2 {
-    fun a(message: String) {
-        Log.d("ImageCompress", message)
-    }
-}
-
 object k4_2 {
     fun a() {
         check(Looper.myLooper() == Looper.getMainLooper()) { "Not in application's main thread" }

@@ -39,6 +39,13 @@ import channel.EventStream
 import channel.Reply
 import channel.SinkHolder
 
+import compress.CompressHandler
+import compress.CompressLog
+import compress.CompressSettings
+import compress.Errors
+import compress.ExifReader
+import compress.Formats
+
 import e4.C0_2
 
 import java.io.ByteArrayInputStream
@@ -61,7 +68,6 @@ import scanner.NoCameraException
 import scanner.Scanner
 import scanner.StartParameters
 
-import x2.g4_2
 import x2.k4_2
 import x2.l0_2
 
@@ -248,8 +254,8 @@ val payload: Any?,
 
             7 -> {
                 val context = payload as Context?
-                val handler = owner as H1.c_2
-                val args = handler.e.b as List<Any>
+                val handler = owner as CompressHandler
+                val args = handler.call.arguments
                 // If the EXIF rotation cannot be read, it stays 0 and the image is treated as
                 // upright.
                 var exifRotation = 0
@@ -266,7 +272,7 @@ val payload: Any?,
                 val sampleSize = args[8] as Int
                 if (autoCorrectionAngle) {
                     try {
-                        exifRotation = R0.g_2(ByteArrayInputStream(bytes)).m()
+                        exifRotation = ExifReader(ByteArrayInputStream(bytes)).rotationDegrees()
                     } catch (exception: Exception) {
                     }
                 }
@@ -280,24 +286,24 @@ val payload: Any?,
                     targetWidth = minHeight
                     minHeight = minWidth
                 }
-                val formatHandler = K1.a_2.a.get(format) as L1.a_2?
+                val formatHandler = Formats.handlers.get(format)
                 if (formatHandler == null) {
-                    g4_2.a("No support format.")
-                    H1.e.b(handler, "unsupported_format", "No handler for format=" + format)
+                    CompressLog.log("No support format.")
+                    Errors.reply(handler, "unsupported_format", "No handler for format=" + format)
                 } else {
                     // The sum is not reduced modulo 360. For example, rotate 90 plus EXIF 270
                     // gives 360.
                     val totalRotation = rotate + exifRotation
                     val stream = ByteArrayOutputStream()
                     try {
-                        formatHandler.b(context, bytes, stream, targetWidth, minHeight, quality, totalRotation, keepExif, sampleSize)
-                        handler.a(stream.toByteArray())
+                        formatHandler.compress(context, bytes, stream, targetWidth, minHeight, quality, totalRotation, keepExif, sampleSize)
+                        handler.success(stream.toByteArray())
                     } catch (exception: Exception) {
-                        if (G1.a_2.j) {
+                        if (CompressSettings.debug) {
                             exception.printStackTrace()
                         }
                         val message = exception.message
-                        H1.e.b(handler, "unknown", message ?: "compress failed")
+                        Errors.reply(handler, "unknown", message ?: "compress failed")
                     } finally {
                         // The stream is closed whether compression succeeds or fails.
                         stream.close()

@@ -1,6 +1,7 @@
 package app.dispatch
 
 import channel.Reply
+import compress.CompressHandler
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.media.ExifInterface
@@ -70,7 +71,7 @@ class ScannerAndCompressTest {
 
     private fun compress(bytes: ByteArray, minWidth: Int, minHeight: Int, rotate: Int, auto: Boolean, format: Int, keepExif: Boolean): Any? {
         val reply = RecordingReply()
-        dispatch(7, H1.c_2(H1.c_2.Call(listOf(bytes, minWidth, minHeight, 80, rotate, auto, format, keepExif, 1)), reply), null)
+        dispatch(7, CompressHandler(CompressHandler.Call(listOf(bytes, minWidth, minHeight, 80, rotate, auto, format, keepExif, 1)), reply), null)
         return reply.got.single()
     }
 

@@ -1,16 +1,40 @@
-// Stand-in for the image compression plugin's format handler: decodes, scales, rotates and encodes.
-package L1
+// Stand-in for the image compression plugin: its method call, error reply, format table, format
+// handler (decodes, scales, rotates and encodes), EXIF reader, settings and log.
+package compress
 
 import android.content.Context
 import android.graphics.Bitmap
+import android.graphics.Bitmap.CompressFormat
 import android.graphics.BitmapFactory
 import android.graphics.Matrix
+import android.media.ExifInterface
+import android.util.Log
+import channel.Reply
 import java.io.ByteArrayOutputStream
+import java.io.InputStream
 import java.io.OutputStream
 
-class a_2(private val format: Bitmap.CompressFormat) {
-    fun b(context: Context?, bytes: ByteArray, out: OutputStream, minWidth: Int, minHeight: Int, quality: Int,
-          rotate: Int, keepExif: Boolean, inSampleSize: Int) {
+class CompressHandler(val call: Call, val reply: Reply) {
+    fun success(bytes: ByteArray) {
+        reply.success(bytes)
+    }
+
+    class Call(val arguments: List<Any>)
+}
+
+object Errors {
+    fun reply(handler: CompressHandler, code: String, message: String) {
+        handler.reply.error(code, message, null)
+    }
+}
+
+object Formats {
+    val handlers = mapOf(0 to FormatHandler(CompressFormat.JPEG), 1 to FormatHandler(CompressFormat.PNG), 3 to FormatHandler(CompressFormat.WEBP))
+}
+
+class FormatHandler(private val format: CompressFormat) {
+    fun compress(context: Context?, bytes: ByteArray, out: OutputStream, minWidth: Int, minHeight: Int, quality: Int,
+                 rotate: Int, keepExif: Boolean, inSampleSize: Int) {
         val options = BitmapFactory.Options()
         options.inSampleSize = inSampleSize
         val source = BitmapFactory.decodeByteArray(bytes, 0, bytes.size, options)
@@ -23,7 +47,7 @@ class a_2(private val format: Bitmap.CompressFormat) {
         val encoded = ByteArrayOutputStream()
         rotated.compress(format, quality, encoded)
         val output = encoded.toByteArray()
-        val exif = if (keepExif && format == Bitmap.CompressFormat.JPEG) exifSegment(bytes) else null
+        val exif = if (keepExif && format == CompressFormat.JPEG) exifSegment(bytes) else null
         if (exif == null) {
             out.write(output)
         } else {
@@ -49,5 +73,26 @@ class a_2(private val format: Bitmap.CompressFormat) {
             offset = end
         }
         return null
+    }
+}
+
+class ExifReader(stream: InputStream) {
+    private val exif = ExifInterface(stream)
+
+    fun rotationDegrees() = when (exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)) {
+        ExifInterface.ORIENTATION_ROTATE_90 -> 90
+        ExifInterface.ORIENTATION_ROTATE_180 -> 180
+        ExifInterface.ORIENTATION_ROTATE_270 -> 270
+        else -> 0
+    }
+}
+
+object CompressSettings {
+    val debug = false
+}
+
+object CompressLog {
+    fun log(message: String) {
+        Log.d("ImageCompress", message)
     }
 }
