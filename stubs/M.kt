@@ -3,9 +3,9 @@ package M
 
 import A.h1_2
 import androidx.lifecycle.z_2
+import camera.Logger
 import java.util.concurrent.Future
 import java.util.concurrent.atomic.AtomicInteger
-import x2.l0_2
 
 interface A0_2 {
     fun b(value: Any?)
@@ -49,7 +49,7 @@ class g0_2(val b: Int, val c: Boolean, val e: Future<*>) {
     }
 
     fun e(used: Int, total: Int, message: String) {
-        l0_2.d("DeferrableSurface", "$message[total_surfaces=$total, used_surfaces=$used]($this)")
+        Logger.d("DeferrableSurface", "$message[total_surfaces=$total, used_surfaces=$used]($this)")
     }
 
     companion object {

@@ -9,7 +9,6 @@ import D2.l_2
 import G.F0_2
 import G.Q0_2
 import G.i0_2
-import G.r_2
 import G.t_2
 import G.u0_2
 import G.x0
@@ -35,6 +34,14 @@ import android.util.Log
 
 import androidx.lifecycle.z_2
 
+import camera.Camera
+import camera.CameraExecutor
+import camera.Completer
+import camera.Logger
+import camera.Preconditions
+import camera.PresenceSource
+import camera.Threads
+
 import channel.EventStream
 import channel.Reply
 import channel.SinkHolder
@@ -55,21 +62,15 @@ import java.io.Serializable
 import java.util.Objects
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.Executor
-import java.util.concurrent.atomic.AtomicBoolean
 
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
-
-import r.K_2
 
 import scanner.AlreadyStartedException
 import scanner.CameraSetupException
 import scanner.NoCameraException
 import scanner.Scanner
 import scanner.StartParameters
-
-import x2.k4_2
-import x2.l0_2
 
 import z4.o_2
 
@@ -124,7 +125,7 @@ val payload: Any?,
         val controller = owner as M_2
         val removed = payload as Set<t_2>
         val repository: h1_2 = controller.a
-        k4_2.a()
+        Threads.checkMainThread()
         synchronized(repository.a) {
             for (target in removed) {
                 val keys = (repository.g as HashMap<Any?, Any?>).keys
@@ -179,59 +180,59 @@ val payload: Any?,
             }
 
             3 -> {
-                val camera = owner as G.A_2
-                val completer = payload as q0.i_2?
-                val presence: k0.c_2 = camera.g
+                val camera = owner as Camera
+                val completer = payload as Completer?
+                val presence: PresenceSource = camera.presence
                 // getAndSet makes this teardown run at most once, however often kind 3 is
                 // dispatched.
-                if (!(presence.j as AtomicBoolean).getAndSet(true)) {
-                    val tracker = presence.e_2 as r.d_2
-                    tracker.f = false
-                    synchronized(tracker.b) {
-                        tracker.c = null
-                        tracker.e = 0
-                        tracker.d.clear()
+                if (!presence.stopped.getAndSet(true)) {
+                    val tracker = presence.tracker
+                    tracker.active = false
+                    synchronized(tracker.lock) {
+                        tracker.current = null
+                        tracker.count = 0
+                        tracker.entries.clear()
                     }
-                    val idSource = presence.f as K_2
+                    val idSource = presence.idSource
                     Log.i("PipePresenceSrc", "Stopping camera ID flow collection.")
                     // compareAndSet lets only one caller cancel the collection job and clear
-                    // idSource.p.
-                    if (idSource.o.compareAndSet(true, false)) {
-                        val job: Job? = idSource.p
+                    // idSource.job.
+                    if (idSource.collecting.compareAndSet(true, false)) {
+                        val job: Job? = idSource.job
                         if (job != null) {
                             job.cancel(null)
                         }
-                        idSource.p = null
+                        idSource.job = null
                     }
-                    val lazyGraph = presence.a
+                    val lazyGraph = presence.graph
                     // The graph is closed only when it has been made.
                     if (lazyGraph.isInitialized()) {
                         val graph = lazyGraph.value
-                        synchronized(graph.c) {
+                        synchronized(graph.lock) {
                             // A graph that is already closed fails this check with
                             // IllegalStateException.
-                            check(!graph.d)
-                            (graph.a.e_2.get() as E.j_2).b()
-                            graph.d = true
+                            check(!graph.closed)
+                            graph.holder.resource.get().close()
+                            graph.closed = true
                         }
                     }
                 }
-                if (camera.f != null) {
-                    val executor: Executor = camera.d
-                    if (executor is r_2) {
-                        synchronized(executor.h) {
+                if (camera.thread != null) {
+                    val executor: Executor = camera.executor
+                    if (executor is CameraExecutor) {
+                        synchronized(executor.lock) {
                             // Shutdown is requested under the executor's lock and only if it has
                             // not already happened.
-                            if (!executor.i.isShutdown) {
-                                executor.i.shutdown()
+                            if (!executor.service.isShutdown) {
+                                executor.service.shutdown()
                             }
                         }
                     }
-                    camera.f.quit()
+                    camera.thread.quit()
                 }
                 // The completer must be non-null. It is completed only after teardown has
                 // finished.
-                completer!!.a(null)
+                completer!!.set(null)
             }
 
             4 -> {
@@ -332,9 +333,9 @@ val payload: Any?,
 
             11 -> {
                 val request = owner as n_2
-                l0_2.d("ProcessingRequest", "onPostviewBitmapAvailable: request ID = " + request.a)
+                Logger.d("ProcessingRequest", "onPostviewBitmapAvailable: request ID = " + request.a)
                 val callback: p = request.h
-                k4_2.a()
+                Threads.checkMainThread()
                 // Once callback.g is set, late postview bitmaps are dropped.
                 if (!callback.g) {
                     val takePicture: L.f_2 = callback.a
@@ -345,9 +346,9 @@ val payload: Any?,
 
             12 -> {
                 val request = owner as n_2
-                l0_2.d("ProcessingRequest", "onFinalResult(ImageProxy): request ID = " + request.a)
+                Logger.d("ProcessingRequest", "onFinalResult(ImageProxy): request ID = " + request.a)
                 val callback: p = request.h
-                k4_2.a()
+                Threads.checkMainThread()
                 val finished = callback.g
                 val image: AutoCloseable? = payload as G.p0_2?
                 if (finished) {
@@ -356,7 +357,7 @@ val payload: Any?,
                     image!!.close()
                 } else {
                     // This fails unless the capture future callback.c is already done.
-                    D0.d_2.g("onImageCaptured() must be called before onFinalResult()", callback.c.isDone)
+                    Preconditions.checkState("onImageCaptured() must be called before onFinalResult()", callback.c.isDone)
                     // callback.a() runs on this thread before the result is handed to the capture
                     // executor.
                     callback.a()
@@ -367,11 +368,11 @@ val payload: Any?,
 
             13 -> {
                 val request = owner as n_2
-                l0_2.d("ProcessingRequest", "onFinalResult(OutputFileResults): request ID = " + request.a)
+                Logger.d("ProcessingRequest", "onFinalResult(OutputFileResults): request ID = " + request.a)
                 val callback: p = request.h
-                k4_2.a()
+                Threads.checkMainThread()
                 if (!callback.g) {
-                    D0.d_2.g("onImageCaptured() must be called before onFinalResult()", callback.c.isDone)
+                    Preconditions.checkState("onImageCaptured() must be called before onFinalResult()", callback.c.isDone)
                     callback.a()
                     val takePicture: L.f_2 = callback.a
                     val outputFileResults = payload as v3.a_2?
@@ -383,15 +384,15 @@ val payload: Any?,
                 val request = owner as n_2
                 val message = "onProcessFailure: request ID = " + request.a
                 val imageCaptureException = payload as i0_2?
-                l0_2.l("ProcessingRequest", message, imageCaptureException)
+                Logger.w("ProcessingRequest", message, imageCaptureException)
                 val callback: p = request.h
-                k4_2.a()
+                Threads.checkMainThread()
                 // A failure reported after the callback has finished is ignored, so the user
                 // callback sees at most one outcome.
                 if (!callback.g) {
-                    D0.d_2.g("onImageCaptured() must be called before onFinalResult()", callback.c.isDone)
+                    Preconditions.checkState("onImageCaptured() must be called before onFinalResult()", callback.c.isDone)
                     callback.a()
-                    k4_2.a()
+                    Threads.checkMainThread()
                     val takePicture: L.f_2 = callback.a
                     takePicture.c.execute(DispatchRunnable(16, takePicture, imageCaptureException))
                 }
@@ -524,7 +525,7 @@ val payload: Any?,
                     surface.e.get()
                     surface.e(g0_2.m.decrementAndGet(), g0_2.l.get(), "Surface terminated")
                 } catch (exception: Exception) {
-                    l0_2.b("DeferrableSurface",
+                    Logger.e("DeferrableSurface",
                         "Unexpected surface termination for " + surface + "\nStack Trace:\n" + stackTrace)
                     synchronized(surface.a) {
                         val closed = surface.c

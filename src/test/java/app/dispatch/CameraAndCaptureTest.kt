@@ -2,6 +2,14 @@ package app.dispatch
 
 import android.graphics.Bitmap
 import android.os.HandlerThread
+import camera.Camera
+import camera.CameraExecutor
+import camera.CameraGraph
+import camera.CameraIdSource
+import camera.Completer
+import camera.GraphResource
+import camera.PresenceSource
+import camera.PresenceTracker
 import java.io.File
 import java.io.IOException
 import java.util.concurrent.CompletableFuture
@@ -27,41 +35,41 @@ class CameraAndCaptureTest {
 
     private val job = Job().apply { invokeOnCompletion { events.add("cancelled") } }
 
-    private val completer = object : q0.i_2 {
-        override fun a(value: Any?) {
+    private val completer = object : Completer {
+        override fun set(value: Any?) {
             events.add("completed")
         }
     }
 
-    private fun graph(closed: Boolean) = z.x_2(z.x_2.Holder(AtomicReference(E.j_2 { events.add("closed") })), closed)
+    private fun graph(closed: Boolean) = CameraGraph(CameraGraph.Holder(AtomicReference(GraphResource { events.add("closed") })), closed)
 
     @Test
     fun cameraTeardownRunsOnceAndCompletes() {
-        val tracker = r.d_2(true, "camera", 3, arrayListOf("id"))
-        val idSource = r.K_2(AtomicBoolean(true), job)
+        val tracker = PresenceTracker(true, "camera", 3, arrayListOf("id"))
+        val idSource = CameraIdSource(AtomicBoolean(true), job)
         val graph = graph(false)
         val lazyGraph = lazy { graph }
         lazyGraph.value
         val thread = HandlerThread("camera")
         thread.start()
         val service = Executors.newSingleThreadExecutor()
-        val camera = G.A_2(k0.c_2(AtomicBoolean(), tracker, idSource, lazyGraph), G.r_2(service), thread)
+        val camera = Camera(PresenceSource(AtomicBoolean(), tracker, idSource, lazyGraph), CameraExecutor(service), thread)
         dispatch(3, camera, completer)
-        assertEquals(listOf(false, null, 0, true), listOf(tracker.f, tracker.c, tracker.e, tracker.d.isEmpty()))
-        assertEquals(listOf(false, null), listOf(idSource.o.get(), idSource.p))
-        assertTrue(graph.d && service.isShutdown)
+        assertEquals(listOf(false, null, 0, true), listOf(tracker.active, tracker.current, tracker.count, tracker.entries.isEmpty()))
+        assertEquals(listOf(false, null), listOf(idSource.collecting.get(), idSource.job))
+        assertTrue(graph.closed && service.isShutdown)
         thread.join(5000)
         assertFalse(thread.isAlive)
-        tracker.f = true
+        tracker.active = true
         dispatch(3, camera, completer)
-        assertTrue(tracker.f)
+        assertTrue(tracker.active)
         assertEquals(listOf("cancelled", "closed", "completed", "completed"), events)
     }
 
     @Test
     fun cameraTeardownLeavesUnmadeGraphAndFailsOnClosedOne() {
-        fun camera(lazyGraph: Lazy<z.x_2>) = G.A_2(
-            k0.c_2(AtomicBoolean(), r.d_2(true, null, 0, ArrayList<Any>()), r.K_2(AtomicBoolean(false), job), lazyGraph),
+        fun camera(lazyGraph: Lazy<CameraGraph>) = Camera(
+            PresenceSource(AtomicBoolean(), PresenceTracker(true, null, 0, ArrayList<Any>()), CameraIdSource(AtomicBoolean(false), job), lazyGraph),
             Executor {}, null)
         val unmade = lazy { graph(false) }
         dispatch(3, camera(unmade), completer)
