@@ -7,10 +7,6 @@ interface F0_2 {
 
 class Q0_2
 
-class i0_2 : Exception()
-
-interface p0_2 : AutoCloseable
-
 class t_2(val a: String)
 
 interface u0_2

@@ -1,6 +1,5 @@
 package app.dispatch
 
-import A.W_2
 import A.h1_2
 import A.j2_2
 
@@ -8,14 +7,9 @@ import D2.l_2
 
 import G.F0_2
 import G.Q0_2
-import G.i0_2
 import G.t_2
 import G.u0_2
 import G.x0
-
-import L.n_2
-import L.p
-import L.s_2
 
 import M.A0_2
 import M.G_2
@@ -42,6 +36,17 @@ import camera.Preconditions
 import camera.PresenceSource
 import camera.Threads
 
+import camera.capture.CallbackDelivery
+import camera.capture.CaptureException
+import camera.capture.CapturedImage
+import camera.capture.OutputFileResults
+import camera.capture.PathReplies
+import camera.capture.PendingCallbacks
+import camera.capture.ProcessingRequest
+import camera.capture.RequestCallback
+import camera.capture.SavedCallback
+import camera.capture.TakePicture
+
 import channel.EventStream
 import channel.Reply
 import channel.SinkHolder
@@ -53,11 +58,8 @@ import compress.Errors
 import compress.ExifReader
 import compress.Formats
 
-import e4.C0_2
-
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
-import java.io.File
 import java.io.Serializable
 import java.util.Objects
 import java.util.concurrent.ExecutionException
@@ -332,89 +334,89 @@ val payload: Any?,
             }
 
             11 -> {
-                val request = owner as n_2
-                Logger.d("ProcessingRequest", "onPostviewBitmapAvailable: request ID = " + request.a)
-                val callback: p = request.h
+                val request = owner as ProcessingRequest
+                Logger.d("ProcessingRequest", "onPostviewBitmapAvailable: request ID = " + request.requestId)
+                val callback: RequestCallback = request.callback
                 Threads.checkMainThread()
-                // Once callback.g is set, late postview bitmaps are dropped.
-                if (!callback.g) {
-                    val takePicture: L.f_2 = callback.a
+                // Once callback.finished is set, late postview bitmaps are dropped.
+                if (!callback.finished) {
+                    val takePicture: TakePicture = callback.takePicture
                     val bitmap = payload as Bitmap?
-                    takePicture.c.execute(s_2(takePicture, bitmap, 0))
+                    takePicture.executor.execute(CallbackDelivery(takePicture, bitmap, 0))
                 }
             }
 
             12 -> {
-                val request = owner as n_2
-                Logger.d("ProcessingRequest", "onFinalResult(ImageProxy): request ID = " + request.a)
-                val callback: p = request.h
+                val request = owner as ProcessingRequest
+                Logger.d("ProcessingRequest", "onFinalResult(ImageProxy): request ID = " + request.requestId)
+                val callback: RequestCallback = request.callback
                 Threads.checkMainThread()
-                val finished = callback.g
-                val image: AutoCloseable? = payload as G.p0_2?
+                val finished = callback.finished
+                val image: AutoCloseable? = payload as CapturedImage?
                 if (finished) {
                     // An image that arrives after the callback has finished is closed here so it
                     // is not leaked. It must be non-null.
                     image!!.close()
                 } else {
-                    // This fails unless the capture future callback.c is already done.
-                    Preconditions.checkState("onImageCaptured() must be called before onFinalResult()", callback.c.isDone)
-                    // callback.a() runs on this thread before the result is handed to the capture
-                    // executor.
-                    callback.a()
-                    val takePicture: L.f_2 = callback.a
-                    takePicture.c.execute(s_2(takePicture, image, 2))
+                    // This fails unless the capture future, callback.captureFuture, is already done.
+                    Preconditions.checkState("onImageCaptured() must be called before onFinalResult()", callback.captureFuture.isDone)
+                    // callback.markFinished() runs on this thread before the result is handed to the
+                    // capture executor.
+                    callback.markFinished()
+                    val takePicture: TakePicture = callback.takePicture
+                    takePicture.executor.execute(CallbackDelivery(takePicture, image, 2))
                 }
             }
 
             13 -> {
-                val request = owner as n_2
-                Logger.d("ProcessingRequest", "onFinalResult(OutputFileResults): request ID = " + request.a)
-                val callback: p = request.h
+                val request = owner as ProcessingRequest
+                Logger.d("ProcessingRequest", "onFinalResult(OutputFileResults): request ID = " + request.requestId)
+                val callback: RequestCallback = request.callback
                 Threads.checkMainThread()
-                if (!callback.g) {
-                    Preconditions.checkState("onImageCaptured() must be called before onFinalResult()", callback.c.isDone)
-                    callback.a()
-                    val takePicture: L.f_2 = callback.a
-                    val outputFileResults = payload as v3.a_2?
-                    takePicture.c.execute(DispatchRunnable(17, takePicture, outputFileResults))
+                if (!callback.finished) {
+                    Preconditions.checkState("onImageCaptured() must be called before onFinalResult()", callback.captureFuture.isDone)
+                    callback.markFinished()
+                    val takePicture: TakePicture = callback.takePicture
+                    val outputFileResults = payload as OutputFileResults?
+                    takePicture.executor.execute(DispatchRunnable(17, takePicture, outputFileResults))
                 }
             }
 
             14 -> {
-                val request = owner as n_2
-                val message = "onProcessFailure: request ID = " + request.a
-                val imageCaptureException = payload as i0_2?
+                val request = owner as ProcessingRequest
+                val message = "onProcessFailure: request ID = " + request.requestId
+                val imageCaptureException = payload as CaptureException?
                 Logger.w("ProcessingRequest", message, imageCaptureException)
-                val callback: p = request.h
+                val callback: RequestCallback = request.callback
                 Threads.checkMainThread()
                 // A failure reported after the callback has finished is ignored, so the user
                 // callback sees at most one outcome.
-                if (!callback.g) {
-                    Preconditions.checkState("onImageCaptured() must be called before onFinalResult()", callback.c.isDone)
-                    callback.a()
+                if (!callback.finished) {
+                    Preconditions.checkState("onImageCaptured() must be called before onFinalResult()", callback.captureFuture.isDone)
+                    callback.markFinished()
                     Threads.checkMainThread()
-                    val takePicture: L.f_2 = callback.a
-                    takePicture.c.execute(DispatchRunnable(16, takePicture, imageCaptureException))
+                    val takePicture: TakePicture = callback.takePicture
+                    takePicture.executor.execute(DispatchRunnable(16, takePicture, imageCaptureException))
                 }
             }
 
             15 -> {
-                (owner as L.r_2).l.remove(payload as p?)
+                (owner as PendingCallbacks).callbacks.remove(payload as RequestCallback?)
             }
 
             16 -> {
                 // This throws if no callback is stored on the capture.
-                val savedCallback: W_2 = (owner as L.f_2).d
+                val savedCallback: SavedCallback = (owner as TakePicture).callback
                     ?: throw IllegalStateException("One and only one callback is allowed.")
-                savedCallback.p(payload as i0_2?)
+                savedCallback.onError(payload as CaptureException?)
             }
 
             17 -> {
                 // The saved callback and the file results must both be non-null. Otherwise
                 // NullPointerException is thrown.
-                val savedCallback: W_2 = Objects.requireNonNull((owner as L.f_2).d)
-                Objects.requireNonNull(payload as v3.a_2?)
-                C0_2.b((savedCallback.i as File).absolutePath, savedCallback.j as e4.W_2?)
+                val savedCallback: SavedCallback = Objects.requireNonNull((owner as TakePicture).callback)
+                Objects.requireNonNull(payload as OutputFileResults?)
+                PathReplies.send(savedCallback.outputFile.absolutePath, savedCallback.pathReply)
             }
 
             18 -> {

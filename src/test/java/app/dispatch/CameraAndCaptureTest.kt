@@ -10,6 +10,15 @@ import camera.Completer
 import camera.GraphResource
 import camera.PresenceSource
 import camera.PresenceTracker
+import camera.capture.CaptureException
+import camera.capture.CapturedImage
+import camera.capture.OutputFileResults
+import camera.capture.PathReply
+import camera.capture.PendingCallbacks
+import camera.capture.ProcessingRequest
+import camera.capture.RequestCallback
+import camera.capture.SavedCallback
+import camera.capture.TakePicture
 import java.io.File
 import java.io.IOException
 import java.util.concurrent.CompletableFuture
@@ -111,10 +120,10 @@ class CameraAndCaptureTest {
         assertEquals(setOf(held, released), events.drop(4).toSet())
     }
 
-    private val reply = e4.W_2 { events.add(it) }
+    private val reply = PathReply { events.add(it) }
 
-    private val saved = object : A.W_2(File("photo.jpg"), reply) {
-        override fun p(error: G.i0_2?) {
+    private val saved = object : SavedCallback(File("photo.jpg"), reply) {
+        override fun onError(error: CaptureException?) {
             events.add(error)
         }
 
@@ -122,17 +131,17 @@ class CameraAndCaptureTest {
             events.add(bitmap)
         }
 
-        override fun onImageCaptured(image: G.p0_2?) {
+        override fun onImageCaptured(image: CapturedImage?) {
             events.add(image)
         }
     }
 
-    private val capture = L.f_2({ events.add("executor"); it.run() }, saved)
+    private val capture = TakePicture({ events.add("executor"); it.run() }, saved)
 
     private fun request(done: Boolean) =
-        L.n_2(1, L.p(capture, if (done) CompletableFuture.completedFuture(null) else CompletableFuture<Any>()))
+        ProcessingRequest(1, RequestCallback(capture, if (done) CompletableFuture.completedFuture(null) else CompletableFuture<Any>()))
 
-    private class Image : G.p0_2 {
+    private class Image : CapturedImage {
         var closed = false
 
         override fun close() {
@@ -151,24 +160,24 @@ class CameraAndCaptureTest {
         }
         val request = request(true)
         dispatch(12, request, image)
-        assertTrue(request.h.g)
+        assertTrue(request.callback.finished)
         dispatch(11, request, bitmap)
-        dispatch(13, request, v3.a_2())
-        dispatch(14, request, G.i0_2())
+        dispatch(13, request, OutputFileResults())
+        dispatch(14, request, CaptureException())
         dispatch(12, request, image)
         assertTrue(image.closed)
         assertEquals(listOf("executor", bitmap, "executor", image), events)
 
-        val error = G.i0_2()
+        val error = CaptureException()
         dispatch(14, request(true), error)
-        dispatch(13, request(true), v3.a_2())
+        dispatch(13, request(true), OutputFileResults())
         assertEquals(listOf("executor", error, "executor", File("photo.jpg").absolutePath), events.drop(4))
-        assertThrows(IllegalStateException::class.java) { dispatch(16, L.f_2(Executor {}, null), error) }
+        assertThrows(IllegalStateException::class.java) { dispatch(16, TakePicture(Executor {}, null), error) }
         assertThrows(NullPointerException::class.java) { dispatch(17, capture, null) }
 
-        val inFlight = L.r_2(mutableListOf(request.h))
-        dispatch(15, inFlight, request.h)
-        assertTrue(inFlight.l.isEmpty())
+        val inFlight = PendingCallbacks(mutableListOf(request.callback))
+        dispatch(15, inFlight, request.callback)
+        assertTrue(inFlight.callbacks.isEmpty())
     }
 
     @Test
