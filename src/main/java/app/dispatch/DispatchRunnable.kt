@@ -1,7 +1,6 @@
 package app.dispatch
 
 import A.h1_2
-import A.j2_2
 
 import D2.l_2
 
@@ -74,6 +73,11 @@ import scanner.NoCameraException
 import scanner.Scanner
 import scanner.StartParameters
 
+import tracking.Handle
+import tracking.Request
+import tracking.RequestState
+import tracking.RequestTracker
+
 import z4.o_2
 
 /**
@@ -90,34 +94,34 @@ val payload: Any?,
 ) : Runnable {
 
     private fun finishRequest() {
-        val tracker = owner as H3.i_2
-        val request = payload as H3.g_2
+        val tracker = owner as RequestTracker
+        val request = payload as Request
         synchronized(tracker) {
             // The copy is taken before the request is added, so the loop below revisits only
-            // entries already in tracker.l. Iterating a copy also keeps the loop stable if
-            // tracker.f changes tracker.l.
-            val pending = HashSet<H3.g_2>(tracker.l)
-            // The request moves from tracker.m to tracker.l under the tracker lock, so it is never
-            // seen in both sets at once.
-            tracker.m.remove(request)
-            tracker.l.add(request)
-            val state = request.f
-            val handle: j2_2? = state?.a
-            // The keyed entry is dropped when there is no state, no handle, or the handle's j()
-            // returns false.
-            if (state == null || handle == null || !(handle.i as H3.e).j()) {
-                val current = request.f
-                if (current?.a() != null) {
-                    val keyed = tracker.n
-                    val latest = request.f
-                    keyed.remove(latest?.a())
+            // entries already in tracker.finished. Iterating a copy also keeps the loop stable if
+            // tracker.onFinished changes tracker.finished.
+            val pending = HashSet<Request>(tracker.finished)
+            // The request moves from tracker.running to tracker.finished under the tracker lock, so
+            // it is never seen in both sets at once.
+            tracker.running.remove(request)
+            tracker.finished.add(request)
+            val state = request.state
+            val handle: Handle? = state?.handle
+            // The keyed entry is dropped when there is no state, no handle, or the handle's lease
+            // is no longer held.
+            if (state == null || handle == null || !handle.lease.isHeld()) {
+                val current = request.state
+                if (current?.key != null) {
+                    val keyed = tracker.keyed
+                    val latest = request.state
+                    keyed.remove(latest?.key)
                 }
             }
-            // The finished request is passed to tracker.f first, then each request that was
-            // already pending.
-            tracker.f(request)
+            // The finished request is passed to tracker.onFinished first, then each request that
+            // was already pending.
+            tracker.onFinished(request)
             for (other in pending) {
-                tracker.f(other)
+                tracker.onFinished(other)
             }
         }
     }
@@ -322,11 +326,11 @@ val payload: Any?,
             }
 
             9 -> {
-                val request = owner as H3.g_2
-                val state = payload as H3.f_2
-                state.b.run()
-                request.f = state
-                request.e.run()
+                val request = owner as Request
+                val state = payload as RequestState
+                state.prepare.run()
+                request.state = state
+                request.start.run()
             }
 
             10 -> {

@@ -37,6 +37,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLog
+import tracking.Handle
+import tracking.Request
+import tracking.RequestState
+import tracking.RequestTracker
 
 @RunWith(RobolectricTestRunner::class)
 class CameraAndCaptureTest {
@@ -91,31 +95,31 @@ class CameraAndCaptureTest {
 
     @Test
     fun requestTrackingStoresStateAndFinishesInOrder() {
-        val state = H3.f_2({ events.add("b") }, null, "key")
-        val started = H3.g_2({ events.add("e") }, null)
+        val state = RequestState({ events.add("prepare") }, null, "key")
+        val started = Request({ events.add("start") }, null)
         dispatch(9, started, state)
-        assertEquals(listOf("b", "e"), events)
-        assertEquals(state, started.f)
+        assertEquals(listOf("prepare", "start"), events)
+        assertEquals(state, started.state)
 
-        val tracker = object : H3.i_2() {
-            override fun f(request: H3.g_2) {
+        val tracker = object : RequestTracker() {
+            override fun onFinished(request: Request) {
                 events.add(request)
             }
         }
-        fun request(key: String, handle: A.j2_2?) = H3.g_2({}, H3.f_2({}, handle, key)).also {
-            tracker.m.add(it)
-            tracker.n[key] = it
+        fun request(key: String, handle: Handle?) = Request({}, RequestState({}, handle, key)).also {
+            tracker.running.add(it)
+            tracker.keyed[key] = it
         }
-        val held = request("held", A.j2_2 { true })
-        val released = request("released", A.j2_2 { false })
+        val held = request("held", Handle { true })
+        val released = request("released", Handle { false })
         val gone = request("gone", null)
         events.clear()
         dispatch(10, tracker, held)
         dispatch(10, tracker, released)
         dispatch(10, tracker, gone)
-        assertEquals(setOf(held, released, gone), tracker.l)
-        assertTrue(tracker.m.isEmpty())
-        assertEquals(setOf("held"), tracker.n.keys)
+        assertEquals(setOf(held, released, gone), tracker.finished)
+        assertTrue(tracker.running.isEmpty())
+        assertEquals(setOf("held"), tracker.keyed.keys)
         assertEquals(listOf(held, released, held, gone), events.take(4))
         assertEquals(setOf(held, released), events.drop(4).toSet())
     }
