@@ -10,6 +10,7 @@ import java.util.concurrent.Executor
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 
 class Camera(val presence: PresenceSource, val executor: Executor, val thread: HandlerThread?)
@@ -69,3 +70,27 @@ object Preconditions {
         check(condition) { message }
     }
 }
+
+// The caller's values that DispatchRunnable hands on: listeners, steps, delivered values and the
+// owner of a coroutine scope.
+interface Listener
+
+interface CameraListener
+
+interface ListenerHost {
+    fun addListener(listener: Listener)
+
+    fun addListener(listener: CameraListener)
+}
+
+interface Step {
+    fun run()
+}
+
+class Value
+
+interface Receiver {
+    fun receive(value: Value?)
+}
+
+class ScopeOwner(val scope: CoroutineScope)

@@ -1,26 +1,5 @@
 package app.dispatch
 
-import A.h1_2
-
-import D2.l_2
-
-import G.F0_2
-import G.Q0_2
-import G.t_2
-import G.u0_2
-import G.x0
-
-import M.A0_2
-import M.G_2
-import M.I_2
-import M.L_2
-import M.M_2
-import M.O_2
-import M.T_2
-import M.b0_2
-import M.g0_2
-import M.q0_2
-
 import android.content.Context
 import android.graphics.Bitmap
 import android.util.Log
@@ -29,11 +8,18 @@ import androidx.lifecycle.z_2
 
 import camera.Camera
 import camera.CameraExecutor
+import camera.CameraListener
 import camera.Completer
+import camera.Listener
+import camera.ListenerHost
 import camera.Logger
 import camera.Preconditions
 import camera.PresenceSource
+import camera.Receiver
+import camera.ScopeOwner
+import camera.Step
 import camera.Threads
+import camera.Value
 
 import camera.capture.CallbackDelivery
 import camera.capture.CaptureException
@@ -45,6 +31,18 @@ import camera.capture.ProcessingRequest
 import camera.capture.RequestCallback
 import camera.capture.SavedCallback
 import camera.capture.TakePicture
+
+import camera.session.Controller
+import camera.session.DeferrableSurface
+import camera.session.EntryKey
+import camera.session.FutureCallback
+import camera.session.FutureSource
+import camera.session.Observer
+import camera.session.Repository
+import camera.session.Session
+import camera.session.SessionOwner
+import camera.session.SessionRegistry
+import camera.session.SessionValue
 
 import channel.EventStream
 import channel.Reply
@@ -77,8 +75,6 @@ import tracking.Handle
 import tracking.Request
 import tracking.RequestState
 import tracking.RequestTracker
-
-import z4.o_2
 
 /**
  * Runs one of several queued tasks, selected by [kind], on the two values it was given.
@@ -128,41 +124,41 @@ val payload: Any?,
 
     @Suppress("UNCHECKED_CAST")
     private fun removeMatchingEntries() {
-        val controller = owner as M_2
-        val removed = payload as Set<t_2>
-        val repository: h1_2 = controller.a
+        val controller = owner as Controller
+        val removed = payload as Set<EntryKey>
+        val repository: Repository = controller.repository
         Threads.checkMainThread()
-        synchronized(repository.a) {
+        synchronized(repository.lock) {
             for (target in removed) {
-                val keys = (repository.g as HashMap<Any?, Any?>).keys
+                val keys = (repository.entries as HashMap<Any?, Any?>).keys
                 // Keys are collected first and removed afterwards, because removing from a HashMap
                 // while iterating its key set throws ConcurrentModificationException.
                 val matches = ArrayList<Any?>()
                 // Collect every key whose id equals the removed entry's id.
                 for (key in keys) {
-                    // Matching is by the id field a, so every key sharing the removed entry's id
+                    // Matching is by the id field, so every key sharing the removed entry's id
                     // goes, not only keys equal to it. An empty set removes nothing.
-                    if ((key as t_2).a.equals(target.a)) {
+                    if ((key as EntryKey).id.equals(target.id)) {
                         matches.add(key)
                     }
                 }
-                for (match in matches as ArrayList<t_2>) {
-                    (repository.g as HashMap<Any?, Any?>).remove(match)
+                for (match in matches as ArrayList<EntryKey>) {
+                    (repository.entries as HashMap<Any?, Any?>).remove(match)
                 }
             }
         }
     }
 
     private fun releaseSession() {
-        val registry = owner as T_2
-        val session = payload as I_2?
-        synchronized(registry.a) {
-            registry.c.remove(session)
-            // Teardown runs only when the last session leaves. registry.e.cancel(null) is called before
-            // the fields are cleared.
-            if (registry.c.isEmpty()) {
-                registry.e.cancel(null)
-                registry.e = null
+        val registry = owner as SessionRegistry
+        val session = payload as Session?
+        synchronized(registry.lock) {
+            registry.sessions.remove(session)
+            // Teardown runs only when the last session leaves. registry.job.cancel(null) is called
+            // before the fields are cleared.
+            if (registry.sessions.isEmpty()) {
+                registry.job.cancel(null)
+                registry.job = null
                 registry.d = null
             }
         }
@@ -172,8 +168,8 @@ val payload: Any?,
     override fun run() {
         when (kind) {
             0 -> {
-                (owner as o_2).h.cancel()
-                (payload as o_2).h.cancel()
+                (owner as ScopeOwner).scope.cancel()
+                (payload as ScopeOwner).scope.cancel()
             }
 
             1 -> {
@@ -181,8 +177,8 @@ val payload: Any?,
             }
 
             2 -> {
-                val listener = owner as l_2
-                (payload as q0_2).c(listener)
+                val listener = owner as Listener
+                (payload as ListenerHost).addListener(listener)
             }
 
             3 -> {
@@ -242,21 +238,21 @@ val payload: Any?,
             }
 
             4 -> {
-                (owner as F0_2).a()
+                (owner as Step).run()
                 // The owner is always run. The payload runs afterwards, only if present.
-                val next = payload as F0_2?
+                val next = payload as Step?
                 if (next != null) {
-                    next.a()
+                    next.run()
                 }
             }
 
             5 -> {
-                val listener = owner as u0_2
-                (payload as q0_2).c(listener)
+                val listener = owner as CameraListener
+                (payload as ListenerHost).addListener(listener)
             }
 
             6 -> {
-                (owner as x0).a(payload as Q0_2?)
+                (owner as Receiver).receive(payload as Value?)
             }
 
             7 -> {
@@ -488,20 +484,20 @@ val payload: Any?,
             }
 
             24 -> {
-                (owner as I_2).j().G().j(payload as z_2?)
+                (owner as Session).owner().target().forward(payload as z_2?)
             }
 
             25 -> {
-                val observer = owner as O_2
-                val repository = payload as h1_2?
-                if (!observer.k.toList().isEmpty()) {
-                    // A null repository throws only when observer.k is non-empty.
+                val observer = owner as Observer
+                val repository = payload as Repository?
+                if (!observer.items.toList().isEmpty()) {
+                    // A null repository throws only when observer.items is non-empty.
                     Objects.requireNonNull(repository)
                 }
             }
 
             26 -> {
-                (owner as G_2).G().f(payload as L_2?)
+                (owner as SessionOwner).target().forward(payload as SessionValue?)
             }
 
             27 -> {
@@ -509,38 +505,38 @@ val payload: Any?,
             }
 
             28 -> {
-                val callback = payload as A0_2
-                val source = owner as b0_2
-                // ExecutionException and InterruptedException go to callback.a. Other exceptions
+                val callback = payload as FutureCallback
+                val source = owner as FutureSource
+                // ExecutionException and InterruptedException go to callback.onFailure. Other exceptions
                 // propagate to the caller of run().
                 try {
-                    callback.b(source.h.i)
+                    callback.onSuccess(source.future.value)
                 } catch (exception: ExecutionException) {
-                    callback.a(exception)
+                    callback.onFailure(exception)
                 } catch (exception: InterruptedException) {
-                    callback.a(exception)
+                    callback.onFailure(exception)
                 }
             }
 
             else -> {
-                val surface = owner as g0_2
+                val surface = owner as DeferrableSurface
                 val stackTrace = payload as String?
                 try {
-                    // This blocks until surface.e completes. Success decrements the shared counter
-                    // m and logs termination.
-                    surface.e.get()
-                    surface.e(g0_2.m.decrementAndGet(), g0_2.l.get(), "Surface terminated")
+                    // This blocks until surface.terminationFuture completes. Success decrements the
+                    // shared counter usedCount and logs termination.
+                    surface.terminationFuture.get()
+                    surface.logCounts(DeferrableSurface.usedCount.decrementAndGet(), DeferrableSurface.totalCount.get(), "Surface terminated")
                 } catch (exception: Exception) {
                     Logger.e("DeferrableSurface",
                         "Unexpected surface termination for " + surface + "\nStack Trace:\n" + stackTrace)
-                    synchronized(surface.a) {
-                        val closed = surface.c
-                        val useCount = surface.b
+                    synchronized(surface.lock) {
+                        val closed = surface.closed
+                        val useCount = surface.useCount
                         val message = String.format(
                             "DeferrableSurface %s [closed: %b, use_count: %s] terminated with unexpected exception.",
                             surface, closed, useCount)
                         // The failure is rethrown with the closed flag and use count read under
-                        // surface.a, so both come from one consistent moment.
+                        // surface.lock, so both come from one consistent moment.
                         throw IllegalArgumentException(message, exception)
                     }
                 }

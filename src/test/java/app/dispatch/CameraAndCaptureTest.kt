@@ -19,6 +19,15 @@ import camera.capture.ProcessingRequest
 import camera.capture.RequestCallback
 import camera.capture.SavedCallback
 import camera.capture.TakePicture
+import camera.session.Controller
+import camera.session.DeferrableSurface
+import camera.session.EntryKey
+import camera.session.FutureCallback
+import camera.session.FutureSource
+import camera.session.Observer
+import camera.session.Repository
+import camera.session.Session
+import camera.session.SessionRegistry
 import java.io.File
 import java.io.IOException
 import java.util.concurrent.CompletableFuture
@@ -186,38 +195,38 @@ class CameraAndCaptureTest {
 
     @Test
     fun repositoryObserverAndSessionRules() {
-        val repository = A.h1_2(hashMapOf(G.t_2("a") to 1, G.t_2("a") to 2, G.t_2("b") to 3))
-        dispatch(23, M.M_2(repository), setOf(G.t_2("a")))
-        assertEquals(listOf("b"), repository.g.keys.map { it.a })
+        val repository = Repository(hashMapOf(EntryKey("a") to 1, EntryKey("a") to 2, EntryKey("b") to 3))
+        dispatch(23, Controller(repository), setOf(EntryKey("a")))
+        assertEquals(listOf("b"), repository.entries.keys.map { it.id })
 
-        dispatch(25, M.O_2(emptyList()), null)
-        assertThrows(NullPointerException::class.java) { dispatch(25, M.O_2(listOf(1)), null) }
+        dispatch(25, Observer(emptyList()), null)
+        assertThrows(NullPointerException::class.java) { dispatch(25, Observer(listOf(1)), null) }
 
-        val first = object : M.I_2 {
-            override fun j() = error("unused")
+        val first = object : Session {
+            override fun owner() = error("unused")
         }
-        val last = object : M.I_2 {
-            override fun j() = error("unused")
+        val last = object : Session {
+            override fun owner() = error("unused")
         }
-        val registry = M.T_2(hashSetOf(first, last), job, "d")
+        val registry = SessionRegistry(hashSetOf(first, last), job, "d")
         dispatch(27, registry, first)
-        assertEquals(listOf(job, "d"), listOf(registry.e, registry.d))
+        assertEquals(listOf(job, "d"), listOf(registry.job, registry.d))
         dispatch(27, registry, last)
-        assertEquals(listOf(null, null, "cancelled"), listOf(registry.e, registry.d) + events)
+        assertEquals(listOf(null, null, "cancelled"), listOf(registry.job, registry.d) + events)
     }
 
     @Test
     fun futureResultsReachCallback() {
-        val callback = object : M.A0_2 {
-            override fun b(value: Any?) {
+        val callback = object : FutureCallback {
+            override fun onSuccess(value: Any?) {
                 events.add(value)
             }
 
-            override fun a(throwable: Throwable) {
+            override fun onFailure(throwable: Throwable) {
                 events.add(throwable)
             }
         }
-        fun source(future: CompletableFuture<*>) = M.b0_2(M.b0_2.FutureValue(future))
+        fun source(future: CompletableFuture<*>) = FutureSource(FutureSource.FutureValue(future))
         dispatch(28, source(CompletableFuture.completedFuture("value")), callback)
         dispatch(28, source(CompletableFuture.failedFuture<Any>(IOException())), callback)
         Thread.currentThread().interrupt()
@@ -228,11 +237,11 @@ class CameraAndCaptureTest {
 
     @Test
     fun surfaceMonitorCountsDownOrThrows() {
-        val inUse = M.g0_2.m.get()
-        dispatch(29, M.g0_2(1, false, CompletableFuture.completedFuture(null)), "trace")
-        assertEquals(inUse, M.g0_2.m.get())
+        val inUse = DeferrableSurface.usedCount.get()
+        dispatch(29, DeferrableSurface(1, false, CompletableFuture.completedFuture(null)), "trace")
+        assertEquals(inUse, DeferrableSurface.usedCount.get())
         assertTrue(ShadowLog.getLogsForTag("DeferrableSurface").single().msg.startsWith("Surface terminated"))
-        val surface = M.g0_2(3, true, CompletableFuture.failedFuture<Any>(IOException()))
+        val surface = DeferrableSurface(3, true, CompletableFuture.failedFuture<Any>(IOException()))
         val thrown = assertThrows(IllegalArgumentException::class.java) { dispatch(99, surface, "trace") }
         assertEquals("DeferrableSurface $surface [closed: true, use_count: 3] terminated with unexpected exception.", thrown.message)
     }

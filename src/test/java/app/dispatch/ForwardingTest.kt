@@ -1,5 +1,16 @@
 package app.dispatch
 
+import androidx.lifecycle.z_2
+import camera.CameraListener
+import camera.Listener
+import camera.ListenerHost
+import camera.Receiver
+import camera.ScopeOwner
+import camera.Step
+import camera.Value
+import camera.session.Session
+import camera.session.SessionOwner
+import camera.session.SessionValue
 import channel.EventSink
 import channel.EventStream
 import channel.SinkHolder
@@ -16,10 +27,10 @@ class ForwardingTest {
 
     private val sink = EventSink { got.add(it) }
 
-    private fun scopeOwner(name: String) = z4.o_2(CoroutineScope(Job().apply { invokeOnCompletion { got.add(name) } }))
+    private fun scopeOwner(name: String) = ScopeOwner(CoroutineScope(Job().apply { invokeOnCompletion { got.add(name) } }))
 
-    private fun step(name: String) = object : G.F0_2 {
-        override fun a() {
+    private fun step(name: String) = object : Step {
+        override fun run() {
             got.add(name)
         }
     }
@@ -37,44 +48,44 @@ class ForwardingTest {
 
     @Test
     fun listenersValuesAndRepliesReachTheirTargets() {
-        val listeners = object : M.q0_2 {
-            override fun c(listener: D2.l_2) {
+        val listeners = object : ListenerHost {
+            override fun addListener(listener: Listener) {
                 got.add(listener)
             }
 
-            override fun c(listener: G.u0_2) {
+            override fun addListener(listener: CameraListener) {
                 got.add(listener)
             }
         }
-        val first = object : D2.l_2 {}
-        val second = object : G.u0_2 {}
+        val first = object : Listener {}
+        val second = object : CameraListener {}
         dispatch(2, first, listeners)
         dispatch(5, second, listeners)
-        val value = G.Q0_2()
-        dispatch(6, object : G.x0 {
-            override fun a(value: G.Q0_2?) {
+        val value = Value()
+        dispatch(6, object : Receiver {
+            override fun receive(value: Value?) {
                 got.add(value)
             }
         }, value)
         val reply = RecordingReply()
         dispatch(8, reply, "done")
         dispatch(8, null, "nobody")
-        val target = object : M.G_2.Target {
-            override fun j(value: androidx.lifecycle.z_2?) {
+        val target = object : SessionOwner.Target {
+            override fun forward(value: z_2?) {
                 got.add(value)
             }
 
-            override fun f(value: M.L_2?) {
+            override fun forward(value: SessionValue?) {
                 got.add(value)
             }
         }
-        val owner = object : M.G_2 {
-            override fun G() = target
+        val owner = object : SessionOwner {
+            override fun target() = target
         }
-        val lifecycle = androidx.lifecycle.z_2()
-        val session = M.L_2()
-        dispatch(24, object : M.I_2 {
-            override fun j() = owner
+        val lifecycle = z_2()
+        val session = SessionValue()
+        dispatch(24, object : Session {
+            override fun owner() = owner
         }, lifecycle)
         dispatch(26, owner, session)
         assertEquals(listOf(first, second, value, lifecycle, session), got)
