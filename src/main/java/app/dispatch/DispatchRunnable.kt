@@ -108,9 +108,7 @@ val payload: Any?,
             if (state == null || handle == null || !handle.lease.isHeld()) {
                 val current = request.state
                 if (current?.key != null) {
-                    val keyed = tracker.keyed
-                    val latest = request.state
-                    keyed.remove(latest?.key)
+                    tracker.keyed.remove(current.key)
                 }
             }
             // The finished request is passed to tracker.onFinished first, then each request that
@@ -130,20 +128,20 @@ val payload: Any?,
         Threads.checkMainThread()
         synchronized(repository.lock) {
             for (target in removed) {
-                val keys = (repository.entries as HashMap<Any?, Any?>).keys
+                val keys = repository.entries.keys
                 // Keys are collected first and removed afterwards, because removing from a HashMap
                 // while iterating its key set throws ConcurrentModificationException.
-                val matches = ArrayList<Any?>()
+                val matches = ArrayList<EntryKey>()
                 // Collect every key whose id equals the removed entry's id.
                 for (key in keys) {
                     // Matching is by the id field, so every key sharing the removed entry's id
                     // goes, not only keys equal to it. An empty set removes nothing.
-                    if ((key as EntryKey).id.equals(target.id)) {
+                    if (key.id == target.id) {
                         matches.add(key)
                     }
                 }
-                for (match in matches as ArrayList<EntryKey>) {
-                    (repository.entries as HashMap<Any?, Any?>).remove(match)
+                for (match in matches) {
+                    repository.entries.remove(match)
                 }
             }
         }
@@ -164,7 +162,6 @@ val payload: Any?,
         }
     }
 
-    @Suppress("UNCHECKED_CAST")
     override fun run() {
         when (kind) {
             0 -> {
@@ -441,11 +438,10 @@ val payload: Any?,
 
             20 -> {
                 val error = owner as Exception?
-                val alreadyStarted = error is AlreadyStartedException
                 val result = payload as Reply
                 // Checks run from most to least specific. Any other exception, or null, gets the
                 // generic message.
-                if (alreadyStarted) {
+                if (error is AlreadyStartedException) {
                     result.error("MobileScanner", "Called start() while already started", null)
                 } else if (error is CameraSetupException) {
                     result.error("MobileScanner", "Error occurred when setting up camera!", null)
