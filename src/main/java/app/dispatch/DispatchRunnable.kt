@@ -302,8 +302,7 @@ val payload: Any?,
                         if (CompressSettings.debug) {
                             exception.printStackTrace()
                         }
-                        val message = exception.message
-                        Errors.reply(handler, "unknown", message ?: "compress failed")
+                        Errors.reply(handler, "unknown", exception.message ?: "compress failed")
                     } finally {
                         // The stream is closed whether compression succeeds or fails.
                         stream.close()
@@ -348,9 +347,8 @@ val payload: Any?,
                 Logger.d("ProcessingRequest", "onFinalResult(ImageProxy): request ID = " + request.requestId)
                 val callback: RequestCallback = request.callback
                 Threads.checkMainThread()
-                val finished = callback.finished
                 val image: AutoCloseable? = payload as CapturedImage?
-                if (finished) {
+                if (callback.finished) {
                     // An image that arrives after the callback has finished is closed here so it
                     // is not leaked. It must be non-null.
                     image!!.close()
@@ -425,10 +423,9 @@ val payload: Any?,
 
             19 -> {
                 val params = payload as StartParameters
-                val textureId = Pair("textureId", params.textureId)
                 val size = mapOf(Pair("width", params.width), Pair("height", params.height))
                 val event = mapOf(
-                    textureId,
+                    Pair("textureId", params.textureId),
                     Pair("size", size),
                     Pair("currentTorchState", params.torchState),
                     Pair("numberOfCameras", params.numberOfCameras),
@@ -503,8 +500,8 @@ val payload: Any?,
             28 -> {
                 val callback = payload as FutureCallback
                 val source = owner as FutureSource
-                // ExecutionException and InterruptedException go to callback.onFailure. Other exceptions
-                // propagate to the caller of run().
+                // ExecutionException and InterruptedException go to callback.onFailure. Other
+                // exceptions propagate to the caller of run().
                 try {
                     callback.onSuccess(source.future.value)
                 } catch (exception: ExecutionException) {
