@@ -1,10 +1,10 @@
 package app.dispatch
 
-import channel.Reply
-import compress.CompressHandler
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.media.ExifInterface
+import channel.Reply
+import compress.CompressHandler
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.File
